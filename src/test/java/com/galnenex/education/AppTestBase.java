@@ -1,0 +1,85 @@
+package com.galnenex.education;
+
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.os.Looper;
+
+import androidx.appcompat.app.AppCompatActivity;
+
+
+import com.galnenex.education.api.RetrofitClient;
+import com.galnenex.education.util.PreferenceManager;
+
+import java.nio.file.Path;
+import java.util.function.BooleanSupplier;
+
+import lmsstub.StubServer;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+
+/**
+ * Starts the stand-in server on a free port for each test and points the app at it.
+ */
+@RunWith(RobolectricTestRunner.class)
+public abstract class AppTestBase {
+
+    protected static final String ASHA = "9876543210";
+
+    protected StubServer server;
+
+    @Before
+    public void startServer() throws Exception {
+        server = new StubServer(Path.of("stubs/server/seed.txt"), Path.of("src/main/assets/fonts")).start(0);
+        System.setProperty(RetrofitClient.BASE_URL_PROPERTY, server.baseUrl());
+    }
+
+    @After
+    public void stopServer() {
+        System.clearProperty(RetrofitClient.BASE_URL_PROPERTY);
+        server.stop();
+    }
+
+    /** Idles the main looper until the condition holds, for at most 10 s. */
+    protected static void waitFor(BooleanSupplier condition) {
+        for (int i = 0; i < 400; i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            if (condition.getAsBoolean()) return;
+            try {
+                Thread.sleep(25);
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+            }
+        }
+        assertTrue("condition not met in time", condition.getAsBoolean());
+    }
+
+    /** A session for the seeded user, as a verified OTP leaves it. */
+    protected StubServer.User signIn(String number) {
+        StubServer.User user = server.user(number);
+        user.token = "token-" + number;
+        PreferenceManager prefs = new PreferenceManager(RuntimeEnvironment.getApplication());
+        prefs.saveApiToken(user.token);
+        prefs.saveUserDetails(user.name, user.contactNumber);
+        return user;
+    }
+
+    protected static <T extends AppCompatActivity> T start(Class<T> type, Intent intent) {
+        ActivityController<T> controller = intent == null ? Robolectric.buildActivity(type) : Robolectric.buildActivity(type, intent);
+        return controller.setup().get();
+    }
+
+    /** The next activity the app started, waiting for a server reply if needed. */
+    protected static Intent nextStarted(AppCompatActivity from) {
+        Intent[] next = new Intent[1];
+        waitFor(() -> (next[0] = shadowOf(from).getNextStartedActivity()) != null);
+        return next[0];
+    }
+}
