@@ -5,8 +5,11 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.os.Looper;
+import android.view.View;
+import android.widget.TextView;
 
 import androidx.appcompat.app.AppCompatActivity;
+import androidx.recyclerview.widget.RecyclerView;
 
 
 import com.galnenex.education.api.RetrofitClient;
@@ -69,6 +72,23 @@ public abstract class AppTestBase {
         prefs.saveApiToken(user.token);
         prefs.saveUserDetails(user.name, user.contactNumber);
         return user;
+    }
+
+    /** Waits for a list to hold count rows and lay some out. */
+    protected static RecyclerView loaded(RecyclerView rv, int count) {
+        waitFor(() -> rv.getAdapter() != null && rv.getAdapter().getItemCount() == count && (count == 0 || rv.getChildCount() > 0));
+        return rv;
+    }
+
+    /** The laid-out row at an adapter position, scrolled into view. */
+    protected static View row(RecyclerView rv, int position) {
+        rv.scrollToPosition(position);
+        waitFor(() -> rv.findViewHolderForAdapterPosition(position) != null);
+        return rv.findViewHolderForAdapterPosition(position).itemView;
+    }
+
+    protected static String text(View parent, int id) {
+        return ((TextView) parent.findViewById(id)).getText().toString();
     }
 
     protected static <T extends AppCompatActivity> T start(Class<T> type, Intent intent) {
