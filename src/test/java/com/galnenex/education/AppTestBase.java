@@ -16,6 +16,7 @@ import com.galnenex.education.api.RetrofitClient;
 import com.galnenex.education.util.PreferenceManager;
 
 import java.nio.file.Path;
+import java.time.Duration;
 import java.util.function.BooleanSupplier;
 
 import lmsstub.StubServer;
@@ -62,6 +63,19 @@ public abstract class AppTestBase {
             }
         }
         assertTrue("condition not met in time", condition.getAsBoolean());
+    }
+
+    /** Lets playback run, half a second of the main looper's clock a step, until the condition holds. */
+    protected static void playUntil(BooleanSupplier condition) {
+        for (int i = 0; i < 100 && !condition.getAsBoolean(); i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+            try {
+                Thread.sleep(20);
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+            }
+        }
+        assertTrue("playback did not get there", condition.getAsBoolean());
     }
 
     /** A session for the seeded user, as a verified OTP leaves it. */

@@ -515,8 +515,9 @@ public class VideoPlayerActivity extends AppCompatActivity {
 
         if (btnForward != null) {
             btnForward.setOnClickListener(v -> {
-                // Capped at the reported duration.
-                long target = Math.min(player.getDuration(), player.getCurrentPosition() + 10000);
+                // Capped at the reported duration, once it is known.
+                long target = player.getCurrentPosition() + 10000;
+                if (player.getDuration() != C.TIME_UNSET) target = Math.min(player.getDuration(), target);
                 player.seekTo(target);
                 autoHideControls();
             });
@@ -746,7 +747,8 @@ public class VideoPlayerActivity extends AppCompatActivity {
             return;
         // Each double tap jumps another 10 s from the current position, so the label's running
         // total matches the total jump.
-        long target = Math.min(player.getDuration(), player.getCurrentPosition() + 10000);
+        long target = player.getCurrentPosition() + 10000;
+        if (player.getDuration() != C.TIME_UNSET) target = Math.min(player.getDuration(), target);
         player.seekTo(target);
         if (tvForwardAmount != null)
             tvForwardAmount.setText(amount + " seconds");

@@ -172,10 +172,11 @@ public class LessonAdapter extends RecyclerView.Adapter<LessonAdapter.LessonView
 
         // Handle Status Icon (isCompleted boolean check)
         if (item.isCompleted()) {
-            // A completed row shows the status icon on a dark index background. An incomplete row
-            // hides the icon and greys out the index.
+            // A completed row shows the status icon and a white index on a dark background. An
+            // incomplete row hides the icon and greys out the index.
             holder.ivLessonStatus.setVisibility(View.VISIBLE);
             holder.indexView.setBackgroundTintList(ColorStateList.valueOf(Color.parseColor("#0B5C91")));
+            holder.tvIndex.setTextColor(Color.WHITE);
         } else {
             holder.ivLessonStatus.setVisibility(View.GONE);
             holder.tvIndex.setVisibility(View.VISIBLE);
