@@ -601,7 +601,7 @@ public class StubServer {
 
     public static void main(String[] args) throws IOException {
         int port = args.length > 0 ? Integer.parseInt(args[0]) : 8090;
-        StubServer server = new StubServer(Path.of("stubs/server/seed.txt"), Path.of("src/main/assets/fonts")).start(port);
+        StubServer server = new StubServer(Path.of("stubs/server/seed.txt"), Path.of("src/main/assets")).start(port);
         System.out.println("Stand-in server at " + server.baseUrl());
     }
 

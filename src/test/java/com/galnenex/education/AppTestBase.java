@@ -28,6 +28,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowEnvironment;
 
 /**
  * Starts the stand-in server on a free port for each test and points the app at it.
@@ -41,13 +42,19 @@ public abstract class AppTestBase {
 
     @Before
     public void startServer() throws Exception {
-        server = new StubServer(Path.of("stubs/server/seed.txt"), Path.of("src/main/assets/fonts")).start(0);
+        // shared storage, as a device has; its media dir holds downloaded template files
+        ShadowEnvironment.addExternalDir("external");
+        server = new StubServer(Path.of("stubs/server/seed.txt"), Path.of("src/main/assets")).start(0);
         System.setProperty(RetrofitClient.BASE_URL_PROPERTY, server.baseUrl());
+        System.setProperty("lms.templates.base_url", server.baseUrl());
+        System.setProperty("lms.assets.base_url", server.baseUrl());
     }
 
     @After
     public void stopServer() {
         System.clearProperty(RetrofitClient.BASE_URL_PROPERTY);
+        System.clearProperty("lms.templates.base_url");
+        System.clearProperty("lms.assets.base_url");
         server.stop();
     }
 

@@ -33,7 +33,7 @@ public class StartApp {
 
     @Test
     public void start() throws Exception {
-        StubServer server = new StubServer(Path.of("stubs/server/seed.txt"), Path.of("src/main/assets/fonts"))
+        StubServer server = new StubServer(Path.of("stubs/server/seed.txt"), Path.of("src/main/assets"))
                 .start(Integer.getInteger("port", 8090));
         System.setProperty(RetrofitClient.BASE_URL_PROPERTY, server.baseUrl());
         try {

@@ -90,6 +90,11 @@ public class ImageStoreActivity extends AppCompatActivity implements ImageStoreA
      */
     private boolean isStartingEditor = false;
 
+    /** Where template layers and fonts are fetched: the system property, else the given host. */
+    private static String templateHost() {
+        return System.getProperty("lms.templates.base_url", "https://templates.example/");
+    }
+
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         // Edge-to-edge is enabled before super.onCreate, and the insets listener below pads the
@@ -306,7 +311,7 @@ public class ImageStoreActivity extends AppCompatActivity implements ImageStoreA
             templateWidth = Float.parseFloat(width);
             templateHeight = Float.parseFloat(height);
             bgObj = bgLayer;
-            backgroundUrl = "https://templates.example/uploads/template/" + zip + bgLayer.getString("src").replace("..", "");
+            backgroundUrl = templateHost() + "uploads/template/" + zip + bgLayer.getString("src").replace("..", "");
             backgroundPath = saveAsset(zip, name, backgroundUrl);
         } else {
             if (bgObj != null) {
@@ -326,7 +331,7 @@ public class ImageStoreActivity extends AppCompatActivity implements ImageStoreA
             String finalH = String.valueOf((resH * 100.0f) / templateHeight);
 
             if (type.contains("image")) {
-                String imageUrl = "https://templates.example/uploads/template/" + zip + bgLayer.getString("src").replace("..", "");
+                String imageUrl = templateHost() + "uploads/template/" + zip + bgLayer.getString("src").replace("..", "");
                 String path = saveAsset(zip, name, imageUrl);
                 Sticker_info si = new Sticker_info();
                 si.setName(name);
@@ -495,7 +500,7 @@ public class ImageStoreActivity extends AppCompatActivity implements ImageStoreA
         private final String zip, directory, name;
         LoadFontTask(String z, String d, String n) { this.zip = z; this.directory = d; this.name = n; }
         @Override protected Void doInBackground(Void... voids) {
-            String baseUrl = "https://templates.example/uploads/template/" + zip + "/fonts/" + name;
+            String baseUrl = templateHost() + "uploads/template/" + zip + "/fonts/" + name;
             String[] extensions = {".ttf", ".TTF", ".otf"};
             // Tries each extension in turn and stops at the first one that downloads. If none
             // succeed, nothing is saved, but the pending count still drops.

@@ -48,6 +48,11 @@ import org.json.JSONObject;
  */
 public class ImageStoreDetailActivity extends AppCompatActivity {
 
+    /** Where template layers and fonts are fetched: the system property, else the given host. */
+    private static String templateHost() {
+        return System.getProperty("lms.assets.base_url", "https://assets.example/");
+    }
+
     private static final String TAG = "ImageStoreDetail";
 
     private ImageView ivBack, ivPreview;
@@ -290,7 +295,7 @@ public class ImageStoreDetailActivity extends AppCompatActivity {
             templateHeight = Float.parseFloat(tempH);
             bgObj = layerObj;
             // Any ".." is removed from src before it is appended to the zip folder.
-            backgroundUrl = "https://assets.example/uploads/template/" + zipName + layerObj.getString("src").replace("..", "");
+            backgroundUrl = templateHost() + "uploads/template/" + zipName + layerObj.getString("src").replace("..", "");
             backgroundPath = saveAsset(zipName, layerName, backgroundUrl);
         } else if (bgObj != null) {
             templateWidth = Float.parseFloat(bgObj.getString("width"));
@@ -307,7 +312,7 @@ public class ImageStoreDetailActivity extends AppCompatActivity {
 
         // Matches any type containing "image". It is tested before "text".
         if (layerType.contains("image")) {
-            String imgUrl = "https://assets.example/uploads/template/" + zipName + layerObj.getString("src").replace("..", "");
+            String imgUrl = templateHost() + "uploads/template/" + zipName + layerObj.getString("src").replace("..", "");
             String localPath = saveAsset(zipName, layerName, imgUrl);
             // These defaults apply when the keys are absent.
             String angleF = layerObj.optString("rotation", "0");
@@ -477,7 +482,7 @@ public class ImageStoreDetailActivity extends AppCompatActivity {
         }
         @Override
         protected Void doInBackground(Void... voids) {
-            String base = "https://assets.example/uploads/template/" + zipName + "/fonts/" + name;
+            String base = templateHost() + "uploads/template/" + zipName + "/fonts/" + name;
             // Tried in order. The first URL that opens is saved under its own extension, and the
             // rest are skipped.
             String[] exts = {".ttf", ".TTF", ".otf"};

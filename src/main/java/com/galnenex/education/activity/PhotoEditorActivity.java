@@ -739,7 +739,8 @@ public class PhotoEditorActivity extends AppCompatActivity
         } catch (Exception ignored) {
             textInfo.setSHADOW_COLOR(Color.BLACK);
         }
-        textInfo.setSHADOW_OPACITY(txt.getSdOpacity());
+        // The template's shadow alpha is 0-100; the sticker draws it as 0-255.
+        textInfo.setSHADOW_OPACITY(txt.getSdOpacity() * 255 / 100);
         textInfo.setLeftRighShadow(txt.getSdDistance());
         textInfo.setTopBottomShadow(txt.getSdDistance());
         textInfo.setROTATION(ro);
@@ -1236,6 +1237,7 @@ public class PhotoEditorActivity extends AppCompatActivity
                     // syncZOrder no longer see it.
                     relStickerContainer.removeView(view);
                     layerList.remove(view);
+                    if (layerPanelAdapter != null) layerPanelAdapter.notifyDataSetChanged();
                     if (view == selectedSticker) selectedSticker = null;
                 })
                 .setNegativeButton("Cancel", null)

@@ -163,9 +163,8 @@ public class LayerPanelAdapter extends RecyclerView.Adapter<LayerPanelAdapter.VH
             // the row.
             if (pos == RecyclerView.NO_POSITION || currentlyLocked) { return; }
 
-            // The sticker view is deleted first, then its entry is removed from the list.
+            // Asks the editor to delete the sticker; its row goes once the user confirms.
             view.performDelete();
-            removeItem(pos);
         });
 
         // ── DRAG HANDLE — start drag only when unlocked ──

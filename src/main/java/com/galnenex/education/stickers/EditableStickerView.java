@@ -1451,8 +1451,9 @@ public class EditableStickerView extends FrameLayout {
         setScaleX(1.0f);
         setScaleY(1.0f);
 
-        // Apply 3D rotations
+        // Apply 3D rotations and the template's flips
         setRotations(compInfo.getXRotateProg(), compInfo.getYRotateProg(), compInfo.getROTATION());
+        setFlips(compInfo.isFlippedHorizontal(), compInfo.isFlippedVertical());
 
         // Load animation settings
         try {

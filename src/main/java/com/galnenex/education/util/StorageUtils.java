@@ -16,9 +16,9 @@ public class StorageUtils {
     }
 
     /**
-     * Returns the app's media directory on primary shared storage, with str created beneath it.
-     * Returns null when no media dir matches the prefix or any step throws. A failed mkdirs is not
-     * reported.
+     * Returns the app's media directory on primary shared storage, with str created beneath it,
+     * else the first media directory. Returns null when there is none or any step throws. A failed
+     * mkdirs is not reported.
      */
     @SuppressLint("NewApi")
     public File getPackageStorageDir(String str) {
@@ -30,6 +30,8 @@ public class StorageUtils {
                     && !this.context.getExternalMediaDirs()[i].getAbsolutePath().startsWith("/storage/emulated/0/Android/media/")) {
                 i++;
             }
+            // Without one there (a secondary user, a test host), the first media dir serves.
+            if (i == this.context.getExternalMediaDirs().length && i > 0) i = 0;
             if (i != this.context.getExternalMediaDirs().length) {
                 file = new File(this.context.getExternalMediaDirs()[i], str);
                 if (!file.exists()) {
