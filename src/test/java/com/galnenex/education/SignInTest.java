@@ -105,6 +105,14 @@ public class SignInTest extends AppTestBase {
     }
 
     @Test
+    public void unreachableServerShowsNetworkError() {
+        server.stop();
+        LoginActivity login = loginWith(ASHA);
+        waitFor(() -> String.valueOf(ShadowToast.getTextOfLatestToast()).startsWith("Network error"));
+        assertNull(shadowOf(login).getNextStartedActivity());
+    }
+
+    @Test
     public void signUpRegistersAndOpensOtp() {
         SignUpActivity signUp = start(SignUpActivity.class, intentWith(SignUpActivity.class, "9000000002"));
         assertEquals("9000000002", ((EditText) signUp.findViewById(R.id.etMobile)).getText().toString());

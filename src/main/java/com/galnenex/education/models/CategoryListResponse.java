@@ -5,16 +5,8 @@ import com.google.gson.annotations.SerializedName;
 import java.util.List;
 
 public class CategoryListResponse {
-    @SerializedName("status")
-    private String status;
-
-    @SerializedName("message")
-    private String message;
-
     @SerializedName("data")
     private List<Category> data;
 
-    public String getStatus() { return status; }
-    public String getMessage() { return message; }
     public List<Category> getData() { return data; }
 }

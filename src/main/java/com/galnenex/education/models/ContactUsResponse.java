@@ -1,14 +1,7 @@
 package com.galnenex.education.models;
 
-import com.google.gson.annotations.SerializedName;
-
+/**
+ * The reply to the contactus call, which no screen makes or reads yet.
+ */
 public class ContactUsResponse {
-    @SerializedName("status")
-    private String status;
-
-    @SerializedName("message")
-    private String message;
-
-    public String getStatus() { return status; }
-    public String getMessage() { return message; }
 }

@@ -5,16 +5,8 @@ import com.google.gson.annotations.SerializedName;
 import java.util.List;
 
 public class SubcategoryResponse {
-    @SerializedName("status")
-    private String status;
-
-    @SerializedName("message")
-    private String message;
-
     @SerializedName("data")
     private List<Subcategory> data;
 
-    public String getStatus() { return status; }
-    public String getMessage() { return message; }
     public List<Subcategory> getData() { return data; }
 }

@@ -56,25 +56,19 @@ public class ElementInfo {
     public void setSTC_HUE(int STC_HUE) { this.STC_HUE = STC_HUE; }
     public int getSTC_COLOR() { return STC_COLOR; }
     public void setSTC_COLOR(int STC_COLOR) { this.STC_COLOR = STC_COLOR; }
-    public int getScaleProg() { return scaleProg; }
     public void setScaleProg(int scaleProg) { this.scaleProg = scaleProg; }
     public boolean isLocked() { return locked; }
     public void setLocked(boolean locked) { this.locked = locked; }
     public float getCurve() { return curve; }
     public void setCurve(float curve) { this.curve = curve; }
     public String getTYPE() { return TYPE; }
-    public void setTYPE(String TYPE) { this.TYPE = TYPE; }
     public Object getRES_URI() { return RES_URI; }
-    public void setRES_URI(Object RES_URI) { this.RES_URI = RES_URI; }
     public String getSTKR_PATH() { return STKR_PATH; }
-    public void setSTKR_PATH(String STKR_PATH) { this.STKR_PATH = STKR_PATH; }
     public String getRES_ID() { return RES_ID; }
-    public void setRES_ID(String RES_ID) { this.RES_ID = RES_ID; }
     public int getXRotateProg() { return XRotateProg; }
     public void setXRotateProg(int XRotateProg) { this.XRotateProg = XRotateProg; }
     public int getYRotateProg() { return YRotateProg; }
     public void setYRotateProg(int YRotateProg) { this.YRotateProg = YRotateProg; }
-    public int getZRotateProg() { return ZRotateProg; }
     public void setZRotateProg(int ZRotateProg) { this.ZRotateProg = ZRotateProg; }
     public String getAnimationType() { return animationType; }
     public void setAnimationType(String animationType) { this.animationType = animationType; }

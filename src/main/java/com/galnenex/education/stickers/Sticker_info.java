@@ -22,7 +22,6 @@ public class Sticker_info implements Serializable {
 
     public String getName() { return name; }
     public void setName(String name) { this.name = name; }
-    public String getSticker_id() { return sticker_id; }
     public void setSticker_id(String sticker_id) { this.sticker_id = sticker_id; }
     public String getSt_image() { return st_image; }
     public void setSt_image(String st_image) { this.st_image = st_image; }
@@ -42,6 +41,5 @@ public class Sticker_info implements Serializable {
     public void setFlippedHorizontal(boolean flippedHorizontal) { this.flippedHorizontal = flippedHorizontal; }
     public boolean isFlippedVertical() { return flippedVertical; }
     public void setFlippedVertical(boolean flippedVertical) { this.flippedVertical = flippedVertical; }
-    public boolean isPercentage() { return percentage; }
     public void setPercentage(boolean percentage) { this.percentage = percentage; }
 }

@@ -93,7 +93,6 @@ public class TextInfo {
     public float getLineSpacing() { return lineSpacing; }
     public void setLineSpacing(float lineSpacing) { this.lineSpacing = lineSpacing; }
     public String getShowMultiline() { return showMultiline; }
-    public void setShowMultiline(String showMultiline) { this.showMultiline = showMultiline; }
     public boolean isBOLD() { return BOLD; }
     public void setBOLD(boolean BOLD) { this.BOLD = BOLD; }
     public boolean isITALIC() { return ITALIC; }
@@ -106,17 +105,13 @@ public class TextInfo {
     public void setXRotateProg(int XRotateProg) { this.XRotateProg = XRotateProg; }
     public int getYRotateProg() { return YRotateProg; }
     public void setYRotateProg(int YRotateProg) { this.YRotateProg = YRotateProg; }
-    public int getZRotateProg() { return ZRotateProg; }
     public void setZRotateProg(int ZRotateProg) { this.ZRotateProg = ZRotateProg; }
     public String getAnimationType() { return animationType; }
     public void setAnimationType(String animationType) { this.animationType = animationType; }
     public int getAnimationDelay() { return animationDelay; }
     public void setAnimationDelay(int animationDelay) { this.animationDelay = animationDelay; }
-    public int getCurveRotateProg() { return curveRotateProg; }
     public void setCurveRotateProg(int curveRotateProg) { this.curveRotateProg = curveRotateProg; }
-    public int getBG_COLOR() { return BG_COLOR; }
     public void setBG_COLOR(int BG_COLOR) { this.BG_COLOR = BG_COLOR; }
-    public int getBG_ALPHA() { return BG_ALPHA; }
     public void setBG_ALPHA(int BG_ALPHA) { this.BG_ALPHA = BG_ALPHA; }
     public boolean isLocked() { return locked; }
     public void setLocked(boolean locked) { this.locked = locked; }

@@ -33,7 +33,6 @@ public class TextSTRInfo implements Serializable {
 
     public String getName() { return name; }
     public void setName(String name) { this.name = name; }
-    public String getText_id() { return text_id; }
     public void setText_id(String text_id) { this.text_id = text_id; }
     public String getText() { return text; }
     public void setText(String text) { this.text = text; }
@@ -67,14 +66,11 @@ public class TextSTRInfo implements Serializable {
     public void setLineOpacity(int lineOpacity) { this.lineOpacity = lineOpacity; }
     public int getSdDistance() { return sdDistance; }
     public void setSdDistance(int sdDistance) { this.sdDistance = sdDistance; }
-    public int getSdAngle() { return sdAngle; }
     public void setSdAngle(int sdAngle) { this.sdAngle = sdAngle; }
-    public int getSdBlur() { return sdBlur; }
     public void setSdBlur(int sdBlur) { this.sdBlur = sdBlur; }
     public int getSdOpacity() { return sdOpacity; }
     public void setSdOpacity(int sdOpacity) { this.sdOpacity = sdOpacity; }
     public String getSdColor() { return sdColor; }
     public void setSdColor(String sdColor) { this.sdColor = sdColor; }
-    public boolean isPercentage() { return percentage; }
     public void setPercentage(boolean percentage) { this.percentage = percentage; }
 }
