@@ -1,14 +1,7 @@
 package com.galnenex.education.models;
 
-import com.google.gson.annotations.SerializedName;
-
-public class VerifyResponse {
-    @SerializedName("result")
-    private String result;
-
-    @SerializedName("message")
-    private String message;
-
-    public String getResult() { return result; }
-    public String getMessage() { return message; }
+/**
+ * Reply to payment/verify_payment, an action reply: result "1" means the plan is active.
+ */
+public class VerifyResponse extends LoginResponse {
 }
