@@ -8,6 +8,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
 
@@ -59,6 +60,27 @@ public class SignInTest extends AppTestBase {
         start.findViewById(R.id.btnSkip).performClick();
         assertEquals(LoginActivity.class.getName(), nextStarted(start).getComponent().getClassName());
         assertFalse(start.isFinishing());
+    }
+
+    @Test
+    public void newUserSignsUpVerifiesAndLandsOnMainThenStartsThereAgain() {
+        OnboardingActivity first = start(OnboardingActivity.class, null);
+        first.findViewById(R.id.btnSkip).performClick();
+        LoginActivity login = start(LoginActivity.class, nextStarted(first));
+        ((EditText) login.findViewById(R.id.etMobileNumber)).setText("9000000009");
+        login.findViewById(R.id.btnGetOtp).performClick();
+        SignUpActivity signUp = start(SignUpActivity.class, nextStarted(login));
+        ((EditText) signUp.findViewById(R.id.etName)).setText("Neha Singh");
+        signUp.findViewById(R.id.btnSignUp).performClick();
+        OtpVerificationActivity otp = start(OtpVerificationActivity.class, nextStarted(signUp));
+        ((OtpView) otp.findViewById(R.id.otpView)).setText(server.user("9000000009").otp);
+        otp.findViewById(R.id.btnVerify).performClick();
+        MainActivity main = start(MainActivity.class, nextStarted(otp));
+        View home = main.getSupportFragmentManager().findFragmentByTag(String.valueOf(R.id.navigation_home)).getView();
+        assertEquals("Hello, Neha Singh", text(home, R.id.tvUserName));
+
+        OnboardingActivity again = start(OnboardingActivity.class, null);
+        assertEquals(MainActivity.class.getName(), nextStarted(again).getComponent().getClassName());
     }
 
     @Test
