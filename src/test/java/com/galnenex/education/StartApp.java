@@ -36,6 +36,8 @@ public class StartApp {
         StubServer server = new StubServer(Path.of("stubs/server/seed.txt"), Path.of("src/main/assets"))
                 .start(Integer.getInteger("port", 8090));
         System.setProperty(RetrofitClient.BASE_URL_PROPERTY, server.baseUrl());
+        System.setProperty("lms.templates.base_url", server.baseUrl());
+        System.setProperty("lms.assets.base_url", server.baseUrl());
         try {
             AppCompatActivity screen = Robolectric.buildActivity(OnboardingActivity.class).setup().get();
             System.out.println("Started " + screen.getClass().getSimpleName() + " against " + server.baseUrl());
