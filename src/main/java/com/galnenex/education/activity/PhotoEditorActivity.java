@@ -1236,8 +1236,9 @@ public class PhotoEditorActivity extends AppCompatActivity
                     // The view leaves both the container and layerList, so the layer panel and
                     // syncZOrder no longer see it.
                     relStickerContainer.removeView(view);
-                    layerList.remove(view);
-                    if (layerPanelAdapter != null) layerPanelAdapter.notifyDataSetChanged();
+                    // The panel's adapter holds this same list, so its removeItem drops the row too.
+                    if (layerPanelAdapter != null) layerPanelAdapter.removeItem(layerList.indexOf(view));
+                    else layerList.remove(view);
                     if (view == selectedSticker) selectedSticker = null;
                 })
                 .setNegativeButton("Cancel", null)
