@@ -158,7 +158,7 @@ public class StubServer {
                 send(ex, 200, Json.write(reply), "application/json");
             }
         } catch (RuntimeException e) {
-            send(ex, 500, Json.write(error("Server error: " + e)), "application/json");
+            send(ex, 500, Json.write(failure(500, "Server error: " + e).body), "application/json");
         } finally {
             ex.close();
         }
@@ -208,10 +208,6 @@ public class StubServer {
 
     private static Map<String, Object> list(String message, Object data) {
         return map("status", "success", "message", message, "data", data);
-    }
-
-    private static Reply error(String message) {
-        return new Reply(500, map("result", "0", "message", message, "message_type", "error"));
     }
 
     private static Reply failure(int code, String message) {
