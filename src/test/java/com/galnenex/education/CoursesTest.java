@@ -141,13 +141,16 @@ public class CoursesTest extends AppTestBase {
     @Test
     public void heartTogglesFavouriteOnServer() {
         StubServer.User asha = signIn(ASHA);
-        CourseDetailActivity detail = start(CourseDetailActivity.class, lessons(11, "Free", false));
-        RecyclerView rv = loaded(detail.findViewById(R.id.lessonRecyclerView), 3);
-        ImageView heart = row(rv, 2).findViewById(R.id.ivFavorite);
-        heart.performClick();
-        waitFor(() -> "Added to favourites".equals(ShadowToast.getTextOfLatestToast()));
+        ActivityController<CourseDetailActivity> controller = Robolectric.buildActivity(CourseDetailActivity.class, lessons(11, "Free", false)).setup();
+        RecyclerView rv = loaded(controller.get().findViewById(R.id.lessonRecyclerView), 3);
+        row(rv, 2).findViewById(R.id.ivFavorite).performClick();
+        waitFor(() -> ShadowToast.showedToast("Added to favourites"));
         assertTrue(asha.favoriteVideos.contains(103));
-        assertEquals(ColorStateList.valueOf(Color.RED), heart.getImageTintList());
+        // The screen fetches its lessons again on resume; the heart stays red in the new list.
+        controller.pause().resume();
+        ColorStateList red = ColorStateList.valueOf(Color.RED);
+        waitFor(() -> rv.findViewHolderForAdapterPosition(2) != null
+                && red.equals(((ImageView) rv.findViewHolderForAdapterPosition(2).itemView.findViewById(R.id.ivFavorite)).getImageTintList()));
     }
 
     @Test
@@ -158,7 +161,7 @@ public class CoursesTest extends AppTestBase {
         server.user(ASHA).token = "expired";
         ImageView heart = row(rv, 0).findViewById(R.id.ivFavorite);
         heart.performClick();
-        waitFor(() -> "Failed to update favorite".equals(ShadowToast.getTextOfLatestToast()));
+        waitFor(() -> ShadowToast.showedToast("Failed to update favorite"));
         assertEquals(ColorStateList.valueOf(Color.parseColor("#757575")), heart.getImageTintList());
     }
 
