@@ -250,7 +250,7 @@ public class EditorTest extends AppTestBase {
     @Test
     public void savingWritesPngOfTheCanvasAndShares() {
         openTemplate(0);
-        addText("Saved text");
+        addText("Saved text").performTap();
         Uri expected = Uri.withAppendedPath(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, "1");
         ByteArrayOutputStream png = new ByteArrayOutputStream();
         shadowOf(editor.getContentResolver()).registerOutputStream(expected, png);
@@ -263,7 +263,18 @@ public class EditorTest extends AppTestBase {
         assertNotNull(saved);
         // the template's 4:5 canvas as shown on screen, background drawn
         assertEquals(saved.getWidth() * 5 / 4.0, saved.getHeight(), 2);
-        assertEquals(255, Color.alpha(saved.getPixel(2, 2)));
+        int bg = saved.getPixel(0, 0);
+        assertEquals(255, Color.alpha(bg));
+        assertTrue(bg != Color.WHITE);
+        // every edge row and column is the background, with a layer selected when saving
+        for (int x = 0; x < saved.getWidth(); x++) {
+            assertEquals(bg, saved.getPixel(x, 0));
+            assertEquals(bg, saved.getPixel(x, saved.getHeight() - 1));
+        }
+        for (int y = 0; y < saved.getHeight(); y++) {
+            assertEquals(bg, saved.getPixel(0, y));
+            assertEquals(bg, saved.getPixel(saved.getWidth() - 1, y));
+        }
 
         ShadowDialog.getLatestDialog().findViewById(R.id.btnDialogShare).performClick();
         Intent chooser = shadowOf(editor).getNextStartedActivity();
