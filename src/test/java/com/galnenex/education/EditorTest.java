@@ -33,8 +33,14 @@ import com.galnenex.education.api.RetrofitClient;
 import com.galnenex.education.models.ImageStoreResponse;
 import com.galnenex.education.stickers.EditableStickerView;
 
+import com.sun.net.httpserver.HttpHandler;
+import com.sun.net.httpserver.HttpServer;
+
 import java.io.ByteArrayOutputStream;
+import java.net.InetSocketAddress;
 import java.time.Duration;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.Executors;
 
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
@@ -82,6 +88,25 @@ public class EditorTest extends AppTestBase {
         return sticker(stickers.getChildCount() - 1);
     }
 
+    /**
+     * Serves the template files from a second host that answers with the given handler, while the
+     * store's list still comes from the stand-in server.
+     */
+    private HttpServer templateHost(HttpHandler handler) throws Exception {
+        HttpServer host = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        host.setExecutor(Executors.newFixedThreadPool(4));
+        host.createContext("/", handler);
+        host.start();
+        System.setProperty("lms.templates.base_url", "http://127.0.0.1:" + host.getAddress().getPort() + "/");
+        // the shared storage may still hold files an earlier test downloaded
+        java.io.File media = RuntimeEnvironment.getApplication().getExternalMediaDirs()[0];
+        for (String dir : new String[]{".tpl001", ".font"}) {
+            java.io.File[] files = new java.io.File(media, dir).listFiles();
+            for (java.io.File f : files == null ? new java.io.File[0] : files) f.delete();
+        }
+        return host;
+    }
+
     private static RecyclerView.ViewHolder holder(RecyclerView rv, int position) {
         row(rv, position);
         return rv.findViewHolderForAdapterPosition(position);
@@ -117,6 +142,62 @@ public class EditorTest extends AppTestBase {
         assertEquals(255, title.getShadowOpacity());
         assertNotNull(((android.widget.ImageView) editor.findViewById(R.id.ivBackground)).getDrawable());
         assertTrue(new java.io.File(editor.getExternalMediaDirs()[0], ".font/Montserrat-Medium.ttf").exists());
+    }
+
+    @Test
+    public void stalledDownloadStillOpensTheEditorAfterTenSeconds() throws Exception {
+        CountDownLatch release = new CountDownLatch(1);
+        HttpServer host = templateHost(ex -> {
+            try {
+                release.await();
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+            }
+            ex.sendResponseHeaders(404, -1);
+            ex.close();
+        });
+        try {
+            ImageStoreActivity store = store();
+            row(loaded(store.findViewById(R.id.rvImageStore), 3), 0).performClick();
+            settle(9000);
+            assertNull(shadowOf(store).getNextStartedActivity());
+            settle(1000);
+            Intent open = shadowOf(store).getNextStartedActivity();
+            assertEquals(PhotoEditorActivity.class.getName(), open.getComponent().getClassName());
+            assertEquals(1, ((java.util.List<?>) open.getSerializableExtra("TXT_ARRAY")).size());
+        } finally {
+            release.countDown();
+            host.stop(0);
+        }
+    }
+
+    @Test
+    public void fontCutOffPartwayIsNotKept() throws Exception {
+        HttpServer host = templateHost(ex -> {
+            if (ex.getRequestURI().getPath().contains("/fonts/")) {
+                // the connection drops after the first part of the font
+                ex.sendResponseHeaders(200, 0);
+                ex.getResponseBody().write(new byte[4000]);
+                ex.getResponseBody().flush();
+                throw new java.io.IOException("connection dropped");
+            } else {
+                byte[] png = new java.net.URL(server.baseUrl() + ex.getRequestURI().getPath().substring(1)).openStream().readAllBytes();
+                ex.sendResponseHeaders(200, png.length);
+                ex.getResponseBody().write(png);
+            }
+            ex.close();
+        });
+        try {
+            ImageStoreActivity store = store();
+            row(loaded(store.findViewById(R.id.rvImageStore), 3), 0).performClick();
+            assertEquals(PhotoEditorActivity.class.getName(), nextStarted(store).getComponent().getClassName());
+            java.io.File fonts = new java.io.File(store.getExternalMediaDirs()[0], ".font");
+            for (String ext : new String[]{".ttf", ".TTF", ".otf"}) {
+                assertFalse(ext, new java.io.File(fonts, "Montserrat-Medium" + ext).exists());
+            }
+        } finally {
+            host.stop(0);
+        }
     }
 
     @Test
@@ -223,12 +304,16 @@ public class EditorTest extends AppTestBase {
         row(layers, 1).findViewById(R.id.ivLayerLock).performClick();
         assertTrue(photo.isLocked());
 
-        layers.getAdapter();
+        int titleWidth = title.getWidth(), photoWidth = photo.getWidth();
+        assertTrue(titleWidth != photoWidth);
         ((com.galnenex.education.adapter.LayerPanelAdapter) layers.getAdapter())
                 .onMove(layers, holder(layers, 0), holder(layers, 1));
-        shadowOf(Looper.getMainLooper()).idle();
+        settle(200);
         assertEquals(title, sticker(0));
         assertEquals(photo, sticker(1));
+        // each layer keeps its own size
+        assertEquals(titleWidth, title.getWidth());
+        assertEquals(photoWidth, photo.getWidth());
 
         // the title is now the lower row; delete it, cancel, then confirm
         row(layers, 1).findViewById(R.id.ivDelete).performClick();
@@ -245,6 +330,12 @@ public class EditorTest extends AppTestBase {
         assertEquals(1, layers.getAdapter().getItemCount());
         assertEquals(1, stickers.getChildCount());
         assertEquals(photo, sticker(0));
+
+        // opened again, the panel's list has one drag helper, not one per opening
+        editor.findViewById(R.id.ivCloseLayerPanel).performClick();
+        settle(400);
+        editor.findViewById(R.id.ivLayers).performClick();
+        assertEquals(1, layers.getItemDecorationCount());
     }
 
     @Test

@@ -169,7 +169,11 @@ public class ImageStoreActivity extends AppCompatActivity implements ImageStoreA
      * and later calls return early until it completes.
      */
     private void fetchDataFromApi(int page) {
-        if (isLoading) return;
+        if (isLoading) {
+            // A refresh that cannot start now still stops its spinner.
+            if (page == 1) swipeRefresh.setRefreshing(false);
+            return;
+        }
         isLoading = true;
         if (page == 1) {
             // During a swipe refresh the spinner is already showing, so the blocking dialog is
@@ -261,8 +265,12 @@ public class ImageStoreActivity extends AppCompatActivity implements ImageStoreA
                 processLayer(i, layersObjArray.getJSONObject(i), item.getZip());
             }
 
-            // Always start a timeout in case of a download failure
-            new Handler().postDelayed(this::checkAndLaunchEditor, 10000);
+            // Always start a timeout in case of a download failure; it opens the editor with
+            // whatever has arrived by then.
+            new Handler().postDelayed(() -> {
+                pendingDownloads = 0;
+                checkAndLaunchEditor();
+            }, 10000);
 
             // With no downloads started, this opens the editor at once. Otherwise the last
             // finished task or the timeout opens it.
@@ -440,7 +448,7 @@ public class ImageStoreActivity extends AppCompatActivity implements ImageStoreA
     }
 
     /**
-     * The font counts as present if either a .ttf or an .otf file exists. A font name whose path
+     * The font counts as present if a .ttf, .TTF or .otf file exists. A font name whose path
      * leaves the font directory is skipped without any download.
      */
     private void downloadFont(String zip, String fontName) {
@@ -448,7 +456,8 @@ public class ImageStoreActivity extends AppCompatActivity implements ImageStoreA
         if (!isWithin(new File(path), new File(path + "/" + fontName + ".ttf"))) {
             return;
         }
-        if (!new File(path + "/" + fontName + ".ttf").exists() && !new File(path + "/" + fontName + ".otf").exists()) {
+        if (!new File(path + "/" + fontName + ".ttf").exists() && !new File(path + "/" + fontName + ".TTF").exists()
+                && !new File(path + "/" + fontName + ".otf").exists()) {
             pendingDownloads++;
             new LoadFontTask(zip, path, fontName).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
         }
@@ -475,13 +484,16 @@ public class ImageStoreActivity extends AppCompatActivity implements ImageStoreA
             try {
                 // Any failure, including a null bitmap, is swallowed here, so onPostExecute still
                 // runs and the pending count still drops.
-                Bitmap bitmap = BitmapFactory.decodeStream(new URL(url).openStream());
+                Bitmap bitmap;
+                try (InputStream in = new URL(url).openStream()) {
+                    bitmap = BitmapFactory.decodeStream(in);
+                }
                 if (bitmap != null) {
                     File dir = new File(directory);
                     if (!dir.exists()) dir.mkdirs();
-                    FileOutputStream fos = new FileOutputStream(directory + "/" + name + ".png");
-                    bitmap.compress(Bitmap.CompressFormat.PNG, 100, fos);
-                    fos.close();
+                    try (FileOutputStream fos = new FileOutputStream(directory + "/" + name + ".png")) {
+                        bitmap.compress(Bitmap.CompressFormat.PNG, 100, fos);
+                    }
                 }
             } catch (Exception e) { e.printStackTrace(); }
             return null;
@@ -503,20 +515,22 @@ public class ImageStoreActivity extends AppCompatActivity implements ImageStoreA
             String baseUrl = templateHost() + "uploads/template/" + zip + "/fonts/" + name;
             String[] extensions = {".ttf", ".TTF", ".otf"};
             // Tries each extension in turn and stops at the first one that downloads. If none
-            // succeed, nothing is saved, but the pending count still drops.
+            // succeed, nothing is saved, but the pending count still drops. A download cut off
+            // partway is deleted, so the font is fetched again next time.
             for (String ext : extensions) {
-                try {
-                    URL url = new URL(baseUrl + ext);
-                    InputStream in = url.openStream();
+                File file = new File(directory + "/" + name + ext);
+                try (InputStream in = new URL(baseUrl + ext).openStream()) {
                     File dir = new File(directory);
                     if (!dir.exists()) dir.mkdirs();
-                    FileOutputStream out = new FileOutputStream(directory + "/" + name + ext);
-                    byte[] buffer = new byte[4096];
-                    int bytesRead;
-                    while ((bytesRead = in.read(buffer)) > 0) out.write(buffer, 0, bytesRead);
-                    out.close(); in.close();
+                    try (FileOutputStream out = new FileOutputStream(file)) {
+                        byte[] buffer = new byte[4096];
+                        int bytesRead;
+                        while ((bytesRead = in.read(buffer)) > 0) out.write(buffer, 0, bytesRead);
+                    }
                     return null;
-                } catch (IOException ignored) {}
+                } catch (IOException e) {
+                    file.delete();
+                }
             }
             return null;
         }

@@ -247,8 +247,12 @@ public class ImageStoreDetailActivity extends AppCompatActivity {
             }
 
             // The immediate call opens the editor at once when every file was already stored. The
-            // delayed call re-checks after 10 s, still only when nothing is pending.
-            new Handler().postDelayed(this::checkDownloadsFinished, 10000);
+            // delayed call opens it after 10 s with whatever has arrived, so a stalled download
+            // does not hold it up.
+            new Handler().postDelayed(() -> {
+                pendingDownloads = 0;
+                checkDownloadsFinished();
+            }, 10000);
             checkDownloadsFinished();
         } catch (JSONException e) {
             e.printStackTrace();
@@ -426,10 +430,11 @@ public class ImageStoreDetailActivity extends AppCompatActivity {
     private void downloadFont(String zipName, String fontName) {
         File dir = new StorageUtils(this).getPackageStorageDir("/.font/");
         String path = dir.getAbsolutePath();
-        // Only the .ttf path is checked against the directory. An existing .ttf or .otf file skips
-        // the download.
+        // Only the .ttf path is checked against the directory. An existing .ttf, .TTF or .otf file
+        // skips the download.
         if (!isWithinDir(dir, new File(path + "/" + fontName + ".ttf"))) return;
-        if (!new File(path + "/" + fontName + ".ttf").exists() && !new File(path + "/" + fontName + ".otf").exists()) {
+        if (!new File(path + "/" + fontName + ".ttf").exists() && !new File(path + "/" + fontName + ".TTF").exists()
+                && !new File(path + "/" + fontName + ".otf").exists()) {
             pendingDownloads++;
             new LoadFontTask(zipName, path, fontName).execute();
         }
@@ -458,15 +463,17 @@ public class ImageStoreDetailActivity extends AppCompatActivity {
             try {
                 // Every image is re-encoded as PNG. If decoding yields null, nothing is written,
                 // but the counter is still lowered.
-                InputStream is = new URL(url).openStream();
-                Bitmap bitmap = BitmapFactory.decodeStream(is);
+                Bitmap bitmap;
+                try (InputStream is = new URL(url).openStream()) {
+                    bitmap = BitmapFactory.decodeStream(is);
+                }
                 if (bitmap != null) {
                     File f = new File(directory);
                     if (!f.exists()) f.mkdirs();
                     File imageFile = new File(directory + "/" + name + ".png");
-                    FileOutputStream fos = new FileOutputStream(imageFile);
-                    bitmap.compress(Bitmap.CompressFormat.PNG, 100, fos);
-                    fos.close();
+                    try (FileOutputStream fos = new FileOutputStream(imageFile)) {
+                        bitmap.compress(Bitmap.CompressFormat.PNG, 100, fos);
+                    }
                 }
             } catch (Exception e) { e.printStackTrace(); }
             return null;
@@ -484,17 +491,18 @@ public class ImageStoreDetailActivity extends AppCompatActivity {
         protected Void doInBackground(Void... voids) {
             String base = templateHost() + "uploads/template/" + zipName + "/fonts/" + name;
             // Tried in order. The first URL that opens is saved under its own extension, and the
-            // rest are skipped.
+            // rest are skipped. A copy cut off partway is deleted, so it is fetched again later.
             String[] exts = {".ttf", ".TTF", ".otf"};
             for (String ext : exts) {
-                try {
-                    URL url = new URL(base + ext); InputStream is = url.openStream();
+                File file = new File(directory + "/" + name + ext);
+                try (InputStream is = new URL(base + ext).openStream()) {
                     File f = new File(directory); if (!f.exists()) f.mkdirs();
-                    FileOutputStream fos = new FileOutputStream(directory + "/" + name + ext);
-                    byte[] buffer = new byte[1024]; int len;
-                    while ((len = is.read(buffer)) > 0) fos.write(buffer, 0, len);
-                    fos.close(); is.close(); return null;
-                } catch (IOException ignored) {}
+                    try (FileOutputStream fos = new FileOutputStream(file)) {
+                        byte[] buffer = new byte[1024]; int len;
+                        while ((len = is.read(buffer)) > 0) fos.write(buffer, 0, len);
+                    }
+                    return null;
+                } catch (IOException e) { file.delete(); }
             }
             return null;
         }

@@ -870,6 +870,8 @@ public class PhotoEditorActivity extends AppCompatActivity
                 vh.itemView.setAlpha(1f);
             }
         };
+        // The helper from an earlier opening is detached first, so only one handles drags.
+        if (layerTouchHelper != null) layerTouchHelper.attachToRecyclerView(null);
         layerTouchHelper = new ItemTouchHelper(cb);
         layerTouchHelper.attachToRecyclerView(rv);
 
@@ -902,13 +904,11 @@ public class PhotoEditorActivity extends AppCompatActivity
         // The loop works on a copy, and layerList itself is not modified here.
         List<EditableStickerView> copy = new ArrayList<>(layerList);
         for (EditableStickerView v : copy) relStickerContainer.removeView(v);
-        // Re-add from last to first so index 0 ends up in front
-        RelativeLayout.LayoutParams lp = new RelativeLayout.LayoutParams(
-                ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
         // Re-adding from the end means layerList[0] is added last and drawn in front. For example,
-        // [A, B, C] is re-added as C, B, A.
+        // [A, B, C] is re-added as C, B, A. Each view keeps its own LayoutParams, which hold
+        // its size.
         for (int i = copy.size() - 1; i >= 0; i--) {
-            relStickerContainer.addView(copy.get(i), lp);
+            relStickerContainer.addView(copy.get(i), copy.get(i).getLayoutParams());
         }
     }
 
@@ -1349,12 +1349,10 @@ public class PhotoEditorActivity extends AppCompatActivity
 
                         android.net.Uri imageUri = getContentResolver().insert(android.provider.MediaStore.Images.Media.EXTERNAL_CONTENT_URI, values);
                         if (imageUri != null) {
-                            java.io.OutputStream fos = getContentResolver().openOutputStream(imageUri);
-                            if (fos != null) {
+                            try (java.io.OutputStream fos = getContentResolver().openOutputStream(imageUri)) {
                                 // PNG is lossless, so the quality argument of 100 has no effect on
                                 // the output.
-                                bitmap.compress(Bitmap.CompressFormat.PNG, 100, fos);
-                                fos.close();
+                                if (fos != null) bitmap.compress(Bitmap.CompressFormat.PNG, 100, fos);
                             }
                             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
                                 values.clear();
@@ -1366,6 +1364,9 @@ public class PhotoEditorActivity extends AppCompatActivity
                                 hideMainLoader();
                                 showDownloadSuccessDialog(imageUri);
                             });
+                        } else {
+                            // Shown through the catch below, like any other failed save.
+                            throw new java.io.IOException("no media entry was created");
                         }
                     } catch (Exception e) {
                         Log.e(TAG, "Background save error", e);

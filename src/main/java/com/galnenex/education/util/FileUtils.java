@@ -57,23 +57,21 @@ public class FileUtils {
     public static Uri copyUriToCache(Context context, Uri sourceUri) {
         if (sourceUri == null) return null;
         
-        try {
-            InputStream is = context.getContentResolver().openInputStream(sourceUri);
+        try (InputStream is = context.getContentResolver().openInputStream(sourceUri)) {
             // A provider may return null instead of throwing. Both cases end in a null result.
             if (is == null) return null;
             
             File cacheDir = context.getCacheDir();
             File file = new File(cacheDir, "temp_img_" + System.currentTimeMillis() + ".png");
             
-            FileOutputStream fos = new FileOutputStream(file);
-            byte[] buffer = new byte[1024];
-            int read;
-            while ((read = is.read(buffer)) > 0) {
-                fos.write(buffer, 0, read);
+            try (FileOutputStream fos = new FileOutputStream(file)) {
+                byte[] buffer = new byte[1024];
+                int read;
+                while ((read = is.read(buffer)) > 0) {
+                    fos.write(buffer, 0, read);
+                }
+                fos.flush();
             }
-            fos.flush();
-            fos.close();
-            is.close();
             
             return Uri.fromFile(file);
         } catch (Exception e) {
@@ -85,8 +83,7 @@ public class FileUtils {
     public static Uri copyUriToInternal(Context context, Uri sourceUri) {
         if (sourceUri == null) return null;
         
-        try {
-            InputStream is = context.getContentResolver().openInputStream(sourceUri);
+        try (InputStream is = context.getContentResolver().openInputStream(sourceUri)) {
             if (is == null) return null;
             
             File internalDir = new File(context.getFilesDir(), "draft_assets");
@@ -96,15 +93,14 @@ public class FileUtils {
             
             File file = new File(internalDir, "img_" + System.currentTimeMillis() + ".png");
             
-            FileOutputStream fos = new FileOutputStream(file);
-            byte[] buffer = new byte[1024];
-            int read;
-            while ((read = is.read(buffer)) > 0) {
-                fos.write(buffer, 0, read);
+            try (FileOutputStream fos = new FileOutputStream(file)) {
+                byte[] buffer = new byte[1024];
+                int read;
+                while ((read = is.read(buffer)) > 0) {
+                    fos.write(buffer, 0, read);
+                }
+                fos.flush();
             }
-            fos.flush();
-            fos.close();
-            is.close();
             
             return Uri.fromFile(file);
         } catch (Exception e) {

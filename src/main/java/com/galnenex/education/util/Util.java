@@ -124,6 +124,7 @@ public class Util {
 
                 if (inputStream != null) {
                     files.add(fileName);
+                    inputStream.close();
                 }
             }
             return files;
