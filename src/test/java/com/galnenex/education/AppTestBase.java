@@ -72,6 +72,18 @@ public abstract class AppTestBase {
         assertTrue("condition not met in time", condition.getAsBoolean());
     }
 
+    /** Idles the main looper for a second of real time, for late replies that must change nothing. */
+    protected static void idleAwhile() {
+        for (int i = 0; i < 40; i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            try {
+                Thread.sleep(25);
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+            }
+        }
+    }
+
     /** Lets playback run, a quarter second of the main looper's clock a step, until the condition holds (10 s at most). */
     protected static void playUntil(BooleanSupplier condition) {
         for (int i = 0; i < 200 && !condition.getAsBoolean(); i++) {

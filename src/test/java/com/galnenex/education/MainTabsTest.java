@@ -140,6 +140,17 @@ public class MainTabsTest extends AppTestBase {
     }
 
     @Test
+    public void audioTabClosedBeforeItsFailedReplyDoesNotCrash() {
+        signIn(ASHA);
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+        main = controller.get();
+        server.stop();
+        tab(R.id.navigation_audio_book);
+        controller.pause().stop().destroy();
+        idleAwhile();
+    }
+
+    @Test
     public void favouritesListAndUnfavouriteToEmpty() {
         StubServer.User asha = signIn(ASHA);
         asha.favoriteVideos.add(101);

@@ -7,6 +7,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Dialog;
 import android.content.Intent;
 import android.view.View;
 import android.widget.EditText;
@@ -27,6 +28,9 @@ import com.galnenex.education.util.PreferenceManager;
 import lmsstub.StubServer;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
@@ -116,6 +120,22 @@ public class SignInTest extends AppTestBase {
         assertEquals(SignUpActivity.class.getName(), next.getComponent().getClassName());
         assertEquals("9000000001", next.getStringExtra("mobile"));
         assertFalse(login.isFinishing());
+    }
+
+    @Test
+    public void closingLoginWhileItsRequestRunsDropsTheDialogAndTheReply() {
+        StubServer.User asha = server.user(ASHA);
+        ActivityController<LoginActivity> controller = Robolectric.buildActivity(LoginActivity.class).setup();
+        LoginActivity login = controller.get();
+        ((EditText) login.findViewById(R.id.etMobileNumber)).setText(ASHA);
+        login.findViewById(R.id.btnGetOtp).performClick();
+        Dialog loading = ShadowDialog.getLatestDialog();
+        assertTrue(loading.isShowing());
+        controller.pause().stop().destroy();
+        assertFalse(loading.isShowing());
+        waitFor(() -> asha.otp != null);
+        idleAwhile();
+        assertNull(shadowOf(login).getNextStartedActivity());
     }
 
     @Test

@@ -182,6 +182,8 @@ public class AudioListActivity extends AppCompatActivity {
         });
     }
 
+    private int durationGeneration;
+
     private void calculateTotalDuration() {
 
         if (audioList == null || audioList.isEmpty()) {
@@ -194,6 +196,8 @@ public class AudioListActivity extends AppCompatActivity {
         // added later from worker threads, so the shown total can grow in several steps.
         final long[] totalDurationMs = {0};
         int[] processedCount = {0};
+        // Threads from an earlier fetch still running see a newer generation and post nothing.
+        final int generation = ++durationGeneration;
 
         for (Audio v : audioList) {
 
@@ -204,12 +208,14 @@ public class AudioListActivity extends AppCompatActivity {
             if (duration != null && !duration.equals("null") && !duration.isEmpty()) {
 
                 long durationMs = parseDurationToMillis(duration);
-                totalDurationMs[0] += durationMs;
-                
-                // Increment count for this audio
-                processedCount[0]++;
-                // Update UI
-                checkAndUpdateTotal(processedCount[0], totalDurationMs[0]);
+                synchronized (totalDurationMs) {
+                    totalDurationMs[0] += durationMs;
+
+                    // Increment count for this audio
+                    processedCount[0]++;
+                    // Update UI
+                    checkAndUpdateTotal(processedCount[0], totalDurationMs[0]);
+                }
 
             } else {
 
@@ -232,7 +238,7 @@ public class AudioListActivity extends AppCompatActivity {
                         long total = totalDurationMs[0];
                         int count = processedCount[0];
                         runOnUiThread(() -> {
-                            checkAndUpdateTotal(count, total);
+                            if (generation == durationGeneration) checkAndUpdateTotal(count, total);
                         });
                     }
 

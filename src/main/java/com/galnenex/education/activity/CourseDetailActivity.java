@@ -159,6 +159,7 @@ public class CourseDetailActivity extends AppCompatActivity {
                         // writes "00:00:00" directly.
                         calculateTotalDuration(videoList);
                     } else {
+                        adapter.updateData(new ArrayList<>());
                         tvLessonsCount.setText("0 lessons");
                         tvDuration.setText("00:00:00");
                         llNoData.setVisibility(View.VISIBLE);

@@ -79,7 +79,8 @@ public class LoginActivity extends AppCompatActivity {
     private void performLogin(String mobile) {
         showLoadingDialog();
 
-        RetrofitClient.getApiService().login(mobile).enqueue(new Callback<LoginResponse>() {
+        loginCall = RetrofitClient.getApiService().login(mobile);
+        loginCall.enqueue(new Callback<LoginResponse>() {
             @Override
             public void onResponse(Call<LoginResponse> call, Response<LoginResponse> response) {
                 // Hidden first in both callbacks so every outcome clears the dialog.
@@ -116,6 +117,8 @@ public class LoginActivity extends AppCompatActivity {
 
             @Override
             public void onFailure(Call<LoginResponse> call, Throwable t) {
+                // Cancelled when the screen is destroyed; there is nothing left to update.
+                if (call.isCanceled()) return;
                 hideLoadingDialog();
                 if (t instanceof SocketTimeoutException) {
                     Toast.makeText(LoginActivity.this, "Request timed out. Please check your internet.", Toast.LENGTH_SHORT).show();
@@ -126,6 +129,15 @@ public class LoginActivity extends AppCompatActivity {
                 }
             }
         });
+    }
+
+    private Call<LoginResponse> loginCall;
+
+    @Override
+    protected void onDestroy() {
+        if (loginCall != null) loginCall.cancel();
+        hideLoadingDialog();
+        super.onDestroy();
     }
 
     private AlertDialog loadingDialog;

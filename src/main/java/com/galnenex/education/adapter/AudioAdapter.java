@@ -39,9 +39,10 @@ public class AudioAdapter extends RecyclerView.Adapter<AudioAdapter.AudioViewHol
 
         /**
          * Formatted durations from background probes, keyed by audio URL. Entries are never
-         * removed, so they survive updateData.
+         * removed, so they survive updateData. Probe threads write it while binds read it, so
+         * it is synchronized.
          */
-        private final java.util.Map<String, String> durationCache = new java.util.HashMap<>();
+        private final java.util.Map<String, String> durationCache = java.util.Collections.synchronizedMap(new java.util.HashMap<>());
 
         
 
@@ -207,8 +208,8 @@ public class AudioAdapter extends RecyclerView.Adapter<AudioAdapter.AudioViewHol
 
                 boolean newState = !audio.isFavorite();
 
-                // The flag and tint flip before the request. Both callbacks only dismiss the
-                // dialog, so the flip stays whatever the server answers.
+                // The flag and tint flip before the request, and flip back if the server does not
+                // save it.
                 audio.setFavorite(newState);
 
                 holder.ivFavorite.setImageTintList(android.content.res.ColorStateList.valueOf(newState ? android.graphics.Color.RED : android.graphics.Color.parseColor("#757575")));
@@ -229,6 +230,8 @@ public class AudioAdapter extends RecyclerView.Adapter<AudioAdapter.AudioViewHol
 
                         if (loadingDialog != null) loadingDialog.dismiss();
 
+                        if (!response.isSuccessful()) onFailure(call, null);
+
                     }
 
     
@@ -238,6 +241,10 @@ public class AudioAdapter extends RecyclerView.Adapter<AudioAdapter.AudioViewHol
                     public void onFailure(retrofit2.Call<FavoriteResponse> call, Throwable t) {
 
                         if (loadingDialog != null) loadingDialog.dismiss();
+
+                        audio.setFavorite(!newState);
+
+                        if (holder.getAdapterPosition() == position) holder.ivFavorite.setImageTintList(android.content.res.ColorStateList.valueOf(!newState ? android.graphics.Color.RED : android.graphics.Color.parseColor("#757575")));
 
                     }
 

@@ -55,9 +55,12 @@ public class BannerAdapter extends RecyclerView.Adapter<BannerAdapter.BannerView
             String url = item.getLink();
             if (url != null && !url.isEmpty()) {
                 // Any non-empty string is parsed and sent as ACTION_VIEW. If no app handles the
-                // URI, startActivity throws ActivityNotFoundException.
+                // URI, the tap does nothing.
                 Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
-                holder.itemView.getContext().startActivity(intent);
+                try {
+                    holder.itemView.getContext().startActivity(intent);
+                } catch (android.content.ActivityNotFoundException ignored) {
+                }
             }
         });
     }

@@ -26,6 +26,7 @@ import com.galnenex.education.util.LoadingDialog;
 import com.galnenex.education.util.PreferenceManager;
 import com.galnenex.education.util.VideoUtils;
 
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -48,7 +49,7 @@ public class LessonAdapter extends RecyclerView.Adapter<LessonAdapter.LessonView
      * Keyed by video URL and filled by background lookups, so rebinding a row reuses the formatted
      * text instead of probing the video again. updateData keeps these entries.
      */
-    private final Map<String, String> durationCache = new HashMap<>();
+    private final Map<String, String> durationCache = Collections.synchronizedMap(new HashMap<>());
     private LoadingDialog loadingDialog;
     private PreferenceManager preferenceManager;
 
@@ -150,7 +151,10 @@ public class LessonAdapter extends RecyclerView.Adapter<LessonAdapter.LessonView
                                 // Revert UI on failure
                                 item.setIsFavorite(oldFavState);
                                 int oldColor = oldFavState ? Color.RED : Color.parseColor("#757575");
-                                holder.ivFavorite.setImageTintList(ColorStateList.valueOf(oldColor));
+                                // Skipped when the holder now shows another lesson; its next bind
+                                // reads the reverted item.
+                                if (holder.getAdapterPosition() == position)
+                                    holder.ivFavorite.setImageTintList(ColorStateList.valueOf(oldColor));
                                 Toast.makeText(v.getContext(), "Failed to update favorite",
                                         Toast.LENGTH_SHORT).show();
                             }
@@ -163,7 +167,8 @@ public class LessonAdapter extends RecyclerView.Adapter<LessonAdapter.LessonView
                             // Revert UI on failure
                             item.setIsFavorite(oldFavState);
                             int oldColor = oldFavState ? Color.RED : Color.parseColor("#757575");
-                            holder.ivFavorite.setImageTintList(ColorStateList.valueOf(oldColor));
+                            if (holder.getAdapterPosition() == position)
+                                holder.ivFavorite.setImageTintList(ColorStateList.valueOf(oldColor));
                             Toast.makeText(v.getContext(), "Network error: " + t.getMessage(),
                                     Toast.LENGTH_SHORT).show();
                         }

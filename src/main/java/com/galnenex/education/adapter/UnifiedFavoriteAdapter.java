@@ -22,6 +22,7 @@ import com.galnenex.education.models.FavoriteResponse;
 import com.galnenex.education.util.PreferenceManager;
 import com.galnenex.education.util.VideoUtils;
 
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -37,7 +38,8 @@ import retrofit2.Response;
 public class UnifiedFavoriteAdapter extends RecyclerView.Adapter<UnifiedFavoriteAdapter.ViewHolder> {
 
     private List<FavoriteItem> items;
-    private final Map<String, String> durationCache = new HashMap<>();
+    // Written by lookup threads and read by binds, so it is synchronized.
+    private final Map<String, String> durationCache = Collections.synchronizedMap(new HashMap<>());
     private OnItemRemovedListener onRemoveListener;
     private PreferenceManager preferenceManager;
 

@@ -44,6 +44,7 @@ public class AudioBookFragment extends Fragment {
     private List<Category> categoryList = new ArrayList<>();
     private final Handler handler = new Handler(Looper.getMainLooper());
     private Runnable searchRunnable;
+    private Call<CategoryListResponse> categoryCall;
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
@@ -108,9 +109,11 @@ public class AudioBookFragment extends Fragment {
     private void fetchAudioBookCategories(String query) {
         loadingDialog.show();
 
-        RetrofitClient.getApiService()
-                .getAudioCategories(preferenceManager.getApiToken(), query)
-                .enqueue(new Callback<CategoryListResponse>() {
+        // Only the latest query's reply may fill the list.
+        if (categoryCall != null) categoryCall.cancel();
+        categoryCall = RetrofitClient.getApiService()
+                .getAudioCategories(preferenceManager.getApiToken(), query);
+        categoryCall.enqueue(new Callback<CategoryListResponse>() {
                     @Override
                     public void onResponse(Call<CategoryListResponse> call, Response<CategoryListResponse> response) {
                         loadingDialog.dismiss();
@@ -131,9 +134,19 @@ public class AudioBookFragment extends Fragment {
 
                     @Override
                     public void onFailure(Call<CategoryListResponse> call, Throwable t) {
+                        // A cancelled call was replaced by a newer one or its view is gone.
+                        if (call.isCanceled()) return;
                         loadingDialog.dismiss();
                         Toast.makeText(requireContext(), "Error: " + t.getMessage(), Toast.LENGTH_SHORT).show();
                     }
                 });
+    }
+
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        handler.removeCallbacks(searchRunnable);
+        if (categoryCall != null) categoryCall.cancel();
+        loadingDialog.dismiss();
     }
 }

@@ -226,6 +226,14 @@ public class OtpView extends FrameLayout {
     }
 
     @Override
+    protected void onAttachedToWindow() {
+        super.onAttachedToWindow();
+        // Restarts the blink loop that a detach ended; removing first keeps it a single loop.
+        cursorHandler.removeCallbacks(cursorBlinkRunnable);
+        cursorHandler.post(cursorBlinkRunnable);
+    }
+
+    @Override
     protected void onDetachedFromWindow() {
         super.onDetachedFromWindow();
         // Ends the self-reposting blink loop. Without this, the queued Runnable keeps posting and

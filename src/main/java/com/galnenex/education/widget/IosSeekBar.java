@@ -107,9 +107,11 @@ public class IosSeekBar extends View {
     // ── Public API ────────────────────────────────────────────────────────
 
     public void setMax(int max) {
-        // Flooring at 1 keeps fraction() from dividing by zero. Progress is not clamped again
-        // here.
+        // Flooring at 1 keeps fraction() from dividing by zero. Both progress values are clamped
+        // to the new max.
         this.max = Math.max(1, max);
+        this.progress = clamp(progress, 0, this.max);
+        this.secondaryProgress = clamp(secondaryProgress, 0, this.max);
         invalidate();
     }
 
