@@ -31,7 +31,10 @@ import com.galnenex.education.activity.ImageStoreDetailActivity;
 import com.galnenex.education.activity.PhotoEditorActivity;
 import com.galnenex.education.api.RetrofitClient;
 import com.galnenex.education.models.ImageStoreResponse;
+import com.galnenex.education.stickers.CurvedLabel;
 import com.galnenex.education.stickers.EditableStickerView;
+import com.galnenex.education.stickers.ElementInfo;
+import com.galnenex.education.stickers.TextInfo;
 
 import com.sun.net.httpserver.HttpHandler;
 import com.sun.net.httpserver.HttpServer;
@@ -240,6 +243,49 @@ public class EditorTest extends AppTestBase {
         editor.findViewById(R.id.btnStyleAllCaps).performClick();
         assertTrue(text.getTextInfo().isBOLD());
         assertEquals("CLASS OF 2026", text.getTextInfo().getTEXT());
+    }
+
+    @Test
+    public void stickersKeepTheirStateThroughSaveAndReload() {
+        openTemplate(0);
+        TextInfo saved = addText("Class of 2026").getTextInfo();
+        saved.setTEXT_ALPHA(40);
+        EditableStickerView copy = new EditableStickerView(editor);
+        copy.setTextInfo(saved);
+        stickers.addView(copy);
+        settle(300);
+        TextInfo again = copy.getTextInfo();
+        assertEquals("Class of 2026", again.getTEXT());
+        assertEquals(40, again.getTEXT_ALPHA());
+
+        EditableStickerView photo = sticker(0);
+        photo.setAlphaProg(128);
+        photo.setColorFilter(Color.RED);
+        ElementInfo image = photo.getComponentInfo();
+        assertEquals(128, image.getSTC_OPACITY(), 1);
+        assertEquals(Color.RED, image.getSTC_COLOR());
+    }
+
+    @Test
+    public void outlineIsDrawnOnPlainStraightText() {
+        CurvedLabel label = new CurvedLabel(RuntimeEnvironment.getApplication());
+        label.setText("Outline");
+        label.setTextSize(android.util.TypedValue.COMPLEX_UNIT_PX, 60);
+        label.setTextColor(Color.WHITE);
+        label.setStroke(Color.RED, 8, 255);
+        label.measure(View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED),
+                View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED));
+        label.layout(0, 0, label.getMeasuredWidth(), label.getMeasuredHeight());
+        Bitmap drawn = Bitmap.createBitmap(label.getWidth(), label.getHeight(), Bitmap.Config.ARGB_8888);
+        label.draw(new android.graphics.Canvas(drawn));
+        int red = 0;
+        for (int x = 0; x < drawn.getWidth(); x++) {
+            for (int y = 0; y < drawn.getHeight(); y++) {
+                int p = drawn.getPixel(x, y);
+                if (Color.alpha(p) > 200 && Color.red(p) > 200 && Color.green(p) < 60) red++;
+            }
+        }
+        assertTrue(red > 50);
     }
 
     @Test

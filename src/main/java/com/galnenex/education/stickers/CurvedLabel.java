@@ -422,9 +422,9 @@ public class CurvedLabel extends AppCompatTextView {
 
         if (Math.abs(curve) < 0.001f) {
             setupNormalPaint();
-            // Bold or italic text is drawn here line by line with getPaint(), which carries the
-            // fake bold and skew set in updatePaintFromStyles.
-            if (isItalic || isBold) {
+            // Bold, italic or outlined text is drawn here line by line with getPaint(), which
+            // carries the fake bold and skew set in updatePaintFromStyles.
+            if (isItalic || isBold || strokeWidth > 0) {
                 Paint paint = getPaint();
                 paint.setColor(getCurrentTextColor());
 
@@ -467,13 +467,17 @@ public class CurvedLabel extends AppCompatTextView {
                     if (strokeWidth > 0) {
                         int originalSaveColor = paint.getColor();
                         Paint.Style originalStyle = paint.getStyle();
+                        Shader originalShader = paint.getShader();
 
+                        // The outline is one flat colour, without the gradient or pattern.
                         paint.setStyle(Paint.Style.STROKE);
                         paint.setStrokeWidth(strokeWidth);
+                        paint.setShader(null);
                         paint.setColor(this.strokeColor);
                         canvas.drawText(line, startX, y, paint);
 
                         paint.setStyle(originalStyle);
+                        paint.setShader(originalShader);
                         paint.setColor(originalSaveColor);
                     }
 
@@ -596,6 +600,9 @@ public class CurvedLabel extends AppCompatTextView {
             
             float charX = x + offsetX;
             float charY = y + offsetY;
+            // The glyph is centred on its slot whatever the paint's alignment.
+            Paint.Align align = textPaint.getTextAlign();
+            float glyphX = align == Paint.Align.LEFT ? -char_width / 2f : align == Paint.Align.RIGHT ? char_width / 2f : 0f;
             canvas.save();
             canvas.translate(charX, charY);
             canvas.rotate((float) Math.toDegrees(rotation));
@@ -625,7 +632,7 @@ public class CurvedLabel extends AppCompatTextView {
                 textPaint.clearShadowLayer();
                 textPaint.setShader(null);
                 textPaint.setColor(this.strokeColor);
-                canvas.drawText(text, i, i + 1, -char_width / 2f, baselineShift, textPaint);
+                canvas.drawText(text, i, i + 1, glyphX, baselineShift, textPaint);
                 textPaint.setShadowLayer(shadowRadius, shadowDx, shadowDy, shadowColor);
                 textPaint.setShader(savedShader);
                 textPaint.setColor(base);
@@ -633,7 +640,7 @@ public class CurvedLabel extends AppCompatTextView {
             }
 
             textPaint.setStyle(Paint.Style.FILL);
-            canvas.drawText(text, i, i + 1, -char_width / 2f, baselineShift, textPaint);
+            canvas.drawText(text, i, i + 1, glyphX, baselineShift, textPaint);
 
             canvas.restore();
             angle += angle_for_char;

@@ -657,8 +657,17 @@ public class EditableStickerView extends FrameLayout {
                         setTag(null);
                         break;
 
+                    case MotionEvent.ACTION_POINTER_UP:
+                        // The finger that stays anchors the drag on its next move.
+                        lastX = Float.NaN;
+                        break;
+
                     case MotionEvent.ACTION_MOVE:
                         if (!scaleGestureDetector.isInProgress()) {
+                            if (Float.isNaN(lastX)) {
+                                lastX = event.getRawX();
+                                lastY = event.getRawY();
+                            }
                             float dx = event.getRawX() - lastX;
                             float dy = event.getRawY() - lastY;
 
@@ -783,11 +792,14 @@ public class EditableStickerView extends FrameLayout {
      * padding and overlay are all removed.
      */
     public void updateVisuals() {
+        // An image's background colour stays under the border, or alone without handles.
+        int imageBg = isText || bgColor == 0 ? Color.TRANSPARENT
+                : Color.argb((int) ((bgAlpha / 100.0f) * 255), Color.red(bgColor), Color.green(bgColor), Color.blue(bgColor));
         if (showEditingHandlers) {
             setBackground(null);
             GradientDrawable parentBorder = new GradientDrawable();
             parentBorder.setStroke(3, outlineBorderColor);
-            parentBorder.setColor(Color.TRANSPARENT);
+            parentBorder.setColor(imageBg);
             contentParentView.setBackground(parentBorder);
             int mPadding = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 2, getResources().getDisplayMetrics());
             contentParentView.setPadding(mPadding, mPadding, mPadding, mPadding);
@@ -803,7 +815,7 @@ public class EditableStickerView extends FrameLayout {
             bringHandlersToFront();
         } else {
             setBackground(null);
-            contentParentView.setBackground(null);
+            contentParentView.setBackground(imageBg == Color.TRANSPARENT ? null : new android.graphics.drawable.ColorDrawable(imageBg));
             contentParentView.setPadding(0, 0, 0, 0);
             if (contentImageView != null) {
                 contentImageView.setBackground(null);
@@ -1113,8 +1125,8 @@ public class EditableStickerView extends FrameLayout {
     public void setBgAlpha(int alpha) {
         bgAlpha = alpha;
         // bgAlpha is a 0..100 percentage; 50 becomes 127 after truncation. For text, a pattern
-        // takes the alpha ahead of a solid color. For images, an existing background drawable
-        // takes it. A solid color is only rebuilt when bgColor is nonzero.
+        // takes the alpha ahead of a solid color. For images, a nonzero bgColor is repainted by
+        // updateVisuals, and otherwise an existing background drawable takes it.
         int androidAlpha = (int) ((alpha / 100.0f) * 255);
         if (isText && curvedLabel != null) {
             if (curvedLabel.hasBackgroundPattern()) {
@@ -1125,11 +1137,11 @@ public class EditableStickerView extends FrameLayout {
             }
         } else if (contentImageView != null && contentParentView != null) {
             android.graphics.drawable.Drawable bg = contentParentView.getBackground();
-            if (bg != null) {
+            if (bgColor != 0) {
+                // Repaints the colour with the new alpha, under the border when one shows.
+                updateVisuals();
+            } else if (bg != null) {
                 bg.setAlpha(androidAlpha);
-            } else if (bgColor != 0) {
-                int color = Color.argb(androidAlpha, Color.red(bgColor), Color.green(bgColor), Color.blue(bgColor));
-                contentParentView.setBackgroundColor(color);
             }
         }
     }
@@ -1143,7 +1155,7 @@ public class EditableStickerView extends FrameLayout {
                 curvedLabel.clearBackgroundPattern();
                 curvedLabel.setBackgroundColor(Color.TRANSPARENT);
             } else if (contentImageView != null && contentParentView != null) {
-                contentParentView.setBackgroundColor(Color.TRANSPARENT);
+                updateVisuals();
             }
         } else {
             int alpha = (int) ((bgAlpha / 100.0f) * 255);
@@ -1153,7 +1165,7 @@ public class EditableStickerView extends FrameLayout {
                 curvedLabel.clearBackgroundPattern();
                 curvedLabel.setBackgroundColor(colorWithAlpha);
             } else if (contentImageView != null && contentParentView != null) {
-                contentParentView.setBackgroundColor(colorWithAlpha);
+                updateVisuals();
             }
         }
     }
@@ -1511,6 +1523,7 @@ public class EditableStickerView extends FrameLayout {
 
         // TEXT_ALPHA is a percentage from 0 to 100.
         curvedLabel.setAlpha(compInfo.getTEXT_ALPHA() / 100f);
+        tAlpha = compInfo.getTEXT_ALPHA();
 
         fontName = compInfo.getFONT_NAME();
         if (compInfo.getFONT_NAME() != null && !compInfo.getFONT_NAME().isEmpty()) {
@@ -1711,11 +1724,12 @@ public class EditableStickerView extends FrameLayout {
 
         // Color and effects
         elementInfo.setSTC_HUE(hueProg);
-        // For images this is overwritten just below by the ImageView alpha; an alpha of 0.5 stores
-        // 127.
+        elementInfo.setSTC_COLOR(imageTintColor);
+        // For images this is overwritten just below by the ImageView alpha times the content's
+        // alpha that setAlphaProg sets; an alpha of 0.5 stores 127.
         elementInfo.setSTC_OPACITY((int) (tAlpha * 2.55f)); // Convert 0-100 to 0-255
         if (contentImageView != null) {
-            elementInfo.setSTC_OPACITY((int) (contentImageView.getAlpha() * 255f));
+            elementInfo.setSTC_OPACITY((int) (contentImageView.getAlpha() * contentParentView.getAlpha() * 255f));
         }
 
         // Store current content size
@@ -1751,8 +1765,9 @@ public class EditableStickerView extends FrameLayout {
         textInfo.setPOS_X(getX());
         textInfo.setPOS_Y(getY());
         textInfo.setROTATION(getRotation());
-        textInfo.setWIDTH((int) getWidth());
-        textInfo.setHEIGHT((int) getHeight());
+        // The content size, without the handle margin, as updateContentMargins reads it back.
+        textInfo.setWIDTH(contentParentView.getWidth());
+        textInfo.setHEIGHT(contentParentView.getHeight());
 
         // For image stickers getTextSize returns the image width.
         textInfo.setSize((int) getTextSize());
@@ -1775,7 +1790,7 @@ public class EditableStickerView extends FrameLayout {
             String text = curvedLabel.getText().toString();
             // Text with no cased letters equals both its upper and lower forms, so it is reported
             // as "upper". Mixed text that does not match the capitalised-words form is reported as
-            // "lower".
+            // "none", so reloading it keeps the text as typed.
             if (text.equals(text.toUpperCase())) {
                 textInfo.setUPPERCASE("upper");
             } else if (text.equals(text.toLowerCase())) {
@@ -1783,7 +1798,7 @@ public class EditableStickerView extends FrameLayout {
             } else if (text.equals(getCapsSentences(text))) {
                 textInfo.setUPPERCASE("first");
             } else {
-                textInfo.setUPPERCASE("lower");
+                textInfo.setUPPERCASE("none");
             }
 
             // Style properties
@@ -2463,7 +2478,9 @@ public class EditableStickerView extends FrameLayout {
 
         // View coordinates are scaled by bitmap size over ImageView size. Example: a 1000x800
         // bitmap shown at 500x400 maps touch (100, 50) to (200, 100).
-        float[] pos = mapTouchToBitmap(event.getX(), menuOffsetY);
+        // Touches are local to this frame; the image sits inside the content's margin and padding.
+        float[] pos = mapTouchToBitmap(event.getX() - contentParentView.getLeft() - contentImageView.getLeft(),
+                menuOffsetY - contentParentView.getTop() - contentImageView.getTop());
         float currentX = pos[0];
         float currentY = pos[1];
 

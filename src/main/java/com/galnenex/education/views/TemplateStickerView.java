@@ -220,10 +220,12 @@ public class TemplateStickerView extends View {
 
         if (getWidth() == 0 || getHeight() == 0) return;
 
-        float contentL = handleSize;
-        float contentT = handleSize;
-        float contentR = getWidth() - handleSize;
-        float contentB = getHeight() - handleSize;
+        // The same band applyPercent reserves: none for a locked layer.
+        float pad = isLocked ? 0 : handleSize;
+        float contentL = pad;
+        float contentT = pad;
+        float contentR = getWidth() - pad;
+        float contentB = getHeight() - pad;
         float cw = contentR - contentL;
         float ch = contentB - contentT;
 
@@ -346,6 +348,8 @@ public class TemplateStickerView extends View {
                 // Dragging uses raw screen coordinates because getX/getY are relative to this
                 // view, which moves and may be rotated.
                 if (activePointers == 1) {
+                    // After a pinch the finger that stays anchors the drag on its first move.
+                    if (Float.isNaN(lastTouch.x)) lastTouch.set(e.getRawX(), e.getRawY());
                     float dx = e.getRawX() - lastTouch.x;
                     float dy = e.getRawY() - lastTouch.y;
                     setX(getX() + dx);
@@ -383,6 +387,7 @@ public class TemplateStickerView extends View {
             case MotionEvent.ACTION_POINTER_UP:
                 // getPointerCount still includes the pointer being lifted, hence the minus one.
                 activePointers = Math.max(0, e.getPointerCount() - 1);
+                lastTouch.set(Float.NaN, Float.NaN);
                 return true;
 
             case MotionEvent.ACTION_UP:
@@ -406,6 +411,8 @@ public class TemplateStickerView extends View {
     private float angle(MotionEvent e) {
         double dx = e.getX(0) - e.getX(1);
         double dy = e.getY(0) - e.getY(1);
-        return (float) Math.toDegrees(Math.atan2(dy, dx));
+        // The view's own rotation is added, so the angle is measured on screen and not in view
+        // coordinates that turn with the view.
+        return (float) Math.toDegrees(Math.atan2(dy, dx)) + getRotation();
     }
 }

@@ -322,16 +322,20 @@ public class CurvedTextView extends View {
         } else {
             float radius = calculateRadius(getWidth(), getHeight(), curveValue);
             float centerY = getHeight() / 2.0f;
+            float radiusMagnitude = Math.abs(radius);
+            float centerX = getWidth() / 2.0f;
+            // The arc is part of a circle of that radius whose middle touches the centre line, and
+            // it spans the view's width: half its sweep is asin(half width / radius).
+            float halfSweep = (float) Math.toDegrees(Math.asin(Math.min(1f, centerX / radiusMagnitude)));
             if (curveValue > 0) {
-                // The oval always spans the view's width; only its height follows the radius.
-                // Sweep 0 to 180 runs from its right end over the bottom to its left end.
-                RectF oval = new RectF(0, centerY - radius, getWidth(), centerY + radius);
-                textPath.addArc(oval, 0, 180);
+                // From the left over the bottom of the circle to the right, so glyphs stand
+                // upright inside the curve.
+                RectF oval = new RectF(centerX - radiusMagnitude, centerY - 2 * radiusMagnitude, centerX + radiusMagnitude, centerY);
+                textPath.addArc(oval, 90 + halfSweep, -2 * halfSweep);
             } else {
-                float radiusMagnitude = Math.abs(radius);
-                RectF oval = new RectF(0, centerY - radiusMagnitude, getWidth(), centerY + radiusMagnitude);
-                // Sweep 180 to 360 runs from the left end over the top to the right end.
-                textPath.addArc(oval, 180, 180);
+                RectF oval = new RectF(centerX - radiusMagnitude, centerY, centerX + radiusMagnitude, centerY + 2 * radiusMagnitude);
+                // From the left over the top of the circle to the right.
+                textPath.addArc(oval, 270 - halfSweep, 2 * halfSweep);
             }
         }
     }
@@ -364,18 +368,9 @@ public class CurvedTextView extends View {
             return;
         }
 
-        // hDelta is the offset along the path where drawing begins, added on top of the paint's
-        // own text alignment.
+        // hDelta is the offset along the path where drawing begins. The paints' own text
+        // alignment already places the text at the path's start, middle or end, so it stays 0.
         float hDelta = 0;
-        if (alignment == Paint.Align.LEFT) {
-            hDelta = 0f;
-        } else if (alignment == Paint.Align.CENTER) {
-            float textWidth = textPaint.measureText(text);
-            hDelta = (getWidth() - textWidth) / 2.0f;
-        } else if (alignment == Paint.Align.RIGHT) {
-            float textWidth = textPaint.measureText(text);
-            hDelta = getWidth() - textWidth;
-        }
 
         // Draw outline
         if (outlineWidth > 0 && outlineColor != Color.TRANSPARENT) {

@@ -137,8 +137,8 @@ public class HandlerContainerView extends FrameLayout {
 
     /**
      * Places the rotate and scale handlers below the content. When the content is too narrow for
-     * both handlers plus the minimum gap, they are shifted left; the returned value is that
-     * (non-positive) horizontal offset.
+     * both handlers plus the minimum gap, the rotate handler is shifted left and the scale handler
+     * right; the returned value is the rotate handler's (non-positive) horizontal offset.
      */
     public int updateHandlerPositions(int contentWidth, int contentHeight) {
         int handlerSizePx = dpToPx(38);
@@ -163,7 +163,9 @@ public class HandlerContainerView extends FrameLayout {
         rotateHandler.setLayoutParams(rotateParams);
 
         FrameLayout.LayoutParams scaleParams = (FrameLayout.LayoutParams) scaleHandler.getLayoutParams();
-        scaleParams.leftMargin = (contentWidth - handlerSizePx) + compensationX;
+        // The scale handler moves right by as much as the rotate handler moves left, so the gap
+        // between them opens to the minimum.
+        scaleParams.leftMargin = (contentWidth - handlerSizePx) - compensationX;
         scaleParams.topMargin = bottomRowY;
         scaleHandler.setLayoutParams(scaleParams);
 
