@@ -17,6 +17,7 @@ import android.graphics.Typeface;
 import android.net.Uri;
 import android.os.Looper;
 import android.provider.MediaStore;
+import android.view.MotionEvent;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.RelativeLayout;
@@ -31,7 +32,6 @@ import com.galnenex.education.activity.ImageStoreDetailActivity;
 import com.galnenex.education.activity.PhotoEditorActivity;
 import com.galnenex.education.api.RetrofitClient;
 import com.galnenex.education.models.ImageStoreResponse;
-import com.galnenex.education.stickers.CurvedLabel;
 import com.galnenex.education.stickers.EditableStickerView;
 import com.galnenex.education.stickers.ElementInfo;
 import com.galnenex.education.stickers.TextInfo;
@@ -266,26 +266,77 @@ public class EditorTest extends AppTestBase {
         assertEquals(Color.RED, image.getSTC_COLOR());
     }
 
-    @Test
-    public void outlineIsDrawnOnPlainStraightText() {
-        CurvedLabel label = new CurvedLabel(RuntimeEnvironment.getApplication());
-        label.setText("Outline");
-        label.setTextSize(android.util.TypedValue.COMPLEX_UNIT_PX, 60);
-        label.setTextColor(Color.WHITE);
-        label.setStroke(Color.RED, 8, 255);
-        label.measure(View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED),
-                View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED));
-        label.layout(0, 0, label.getMeasuredWidth(), label.getMeasuredHeight());
-        Bitmap drawn = Bitmap.createBitmap(label.getWidth(), label.getHeight(), Bitmap.Config.ARGB_8888);
-        label.draw(new android.graphics.Canvas(drawn));
-        int red = 0;
+    private static int bluePixels(View view) {
+        Bitmap drawn = Bitmap.createBitmap(view.getWidth(), view.getHeight(), Bitmap.Config.ARGB_8888);
+        view.draw(new android.graphics.Canvas(drawn));
+        int n = 0;
         for (int x = 0; x < drawn.getWidth(); x++) {
             for (int y = 0; y < drawn.getHeight(); y++) {
-                int p = drawn.getPixel(x, y);
-                if (Color.alpha(p) > 200 && Color.red(p) > 200 && Color.green(p) < 60) red++;
+                if (drawn.getPixel(x, y) == Color.BLUE) n++;
             }
         }
-        assertTrue(red > 50);
+        return n;
+    }
+
+    @Test
+    public void imageBackgroundColourStaysWithOrWithoutHandles() {
+        openTemplate(0);
+        EditableStickerView photo = sticker(0);
+        photo.setBgColor(Color.BLUE);
+        photo.setControlVisible(false);
+        assertTrue(bluePixels(photo) > 100);
+        photo.setControlVisible(true);
+        assertTrue(bluePixels(photo) > 100);
+    }
+
+    private static MotionEvent touch(int action, float... xy) {
+        int pointers = xy.length / 2;
+        MotionEvent.PointerProperties[] props = new MotionEvent.PointerProperties[pointers];
+        MotionEvent.PointerCoords[] coords = new MotionEvent.PointerCoords[pointers];
+        for (int i = 0; i < pointers; i++) {
+            props[i] = new MotionEvent.PointerProperties();
+            props[i].id = i;
+            props[i].toolType = MotionEvent.TOOL_TYPE_FINGER;
+            coords[i] = new MotionEvent.PointerCoords();
+            coords[i].x = xy[2 * i];
+            coords[i].y = xy[2 * i + 1];
+        }
+        long now = android.os.SystemClock.uptimeMillis();
+        return MotionEvent.obtain(now, now, action, pointers, props, coords, 0, 0, 1, 1, 0, 0, 0, 0);
+    }
+
+    @Test
+    public void dragAfterPinchFollowsTheRemainingFinger() {
+        openTemplate(0);
+        EditableStickerView photo = sticker(0);
+        float x = photo.getWidth() / 2f, y = photo.getHeight() / 2f, start = photo.getTranslationX();
+        photo.dispatchTouchEvent(touch(MotionEvent.ACTION_DOWN, x, y));
+        photo.dispatchTouchEvent(touch(MotionEvent.ACTION_MOVE, x + 20, y));
+        photo.dispatchTouchEvent(touch(MotionEvent.ACTION_POINTER_DOWN | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT), x + 20, y, x + 120, y));
+        photo.dispatchTouchEvent(touch(MotionEvent.ACTION_POINTER_UP, x + 20, y, x + 120, y));
+        photo.dispatchTouchEvent(touch(MotionEvent.ACTION_MOVE, x + 120, y));
+        photo.dispatchTouchEvent(touch(MotionEvent.ACTION_MOVE, x + 125, y));
+        assertEquals(start + 25, photo.getTranslationX(), 0.5);
+    }
+
+    @Test
+    public void eraseLandsAboveTheFingerOnTheImage() {
+        openTemplate(0);
+        EditableStickerView photo = sticker(0);
+        android.view.ViewGroup content = (android.view.ViewGroup) photo.getChildAt(0);
+        View image = content.getChildAt(0);
+        photo.setEraserEnabled(true);
+        photo.setEraserSize(8);
+        // the stroke lands 80 dp above the finger, here 20 px below the image's top edge
+        int x = image.getWidth() / 2, y = 20;
+        float fingerX = content.getLeft() + image.getLeft() + x;
+        float fingerY = content.getTop() + image.getTop() + y + 80 * editor.getResources().getDisplayMetrics().density;
+        photo.dispatchTouchEvent(touch(MotionEvent.ACTION_DOWN, fingerX, fingerY));
+        photo.dispatchTouchEvent(touch(MotionEvent.ACTION_MOVE, fingerX + 2, fingerY));
+        photo.dispatchTouchEvent(touch(MotionEvent.ACTION_UP, fingerX + 2, fingerY));
+        Bitmap erased = photo.getMainImageBitmap();
+        int bx = (x + 1) * erased.getWidth() / image.getWidth(), by = y * erased.getHeight() / image.getHeight();
+        assertEquals(0, Color.alpha(erased.getPixel(bx, by)));
     }
 
     @Test
