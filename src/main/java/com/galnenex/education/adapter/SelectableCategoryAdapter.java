@@ -132,8 +132,9 @@ public class SelectableCategoryAdapter
                     if (v instanceof androidx.cardview.widget.CardView) {
                         androidx.cardview.widget.CardView cardView = (androidx.cardview.widget.CardView) v;
                         // The card's prior color is saved so it can be restored when the shake
-                        // ends.
-                        int originalColor = cardView.getCardBackgroundColor().getDefaultColor();
+                        // ends; kept in the tag, so a tap during the shake does not save the red.
+                        if (cardView.getTag() == null) cardView.setTag(cardView.getCardBackgroundColor().getDefaultColor());
+                        int originalColor = (int) cardView.getTag();
                         cardView.setCardBackgroundColor(android.graphics.Color.parseColor("#FFCDD2")); // Light red
                         shake.setAnimationListener(new android.view.animation.Animation.AnimationListener() {
                             @Override public void onAnimationStart(android.view.animation.Animation animation) {}

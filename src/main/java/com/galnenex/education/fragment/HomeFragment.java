@@ -125,7 +125,7 @@ public class HomeFragment extends Fragment {
                             recyclerView.setVisibility(empty ? View.GONE : View.VISIBLE);
                             llNoData.setVisibility(empty ? View.VISIBLE : View.GONE);
                         } else {
-                            Toast.makeText(requireContext(), "Failed to load home", Toast.LENGTH_SHORT).show();
+                            if (isAdded()) Toast.makeText(requireContext(), "Failed to load home", Toast.LENGTH_SHORT).show();
                         }
                     }
 

@@ -68,7 +68,7 @@ public class MyCoursesFragment extends Fragment {
                     rvMyCourses.setVisibility(empty ? View.GONE : View.VISIBLE);
                     llNoData.setVisibility(empty ? View.VISIBLE : View.GONE);
                 } else {
-                    Toast.makeText(requireContext(), "Failed to load courses", Toast.LENGTH_SHORT).show();
+                    if (isAdded()) Toast.makeText(requireContext(), "Failed to load courses", Toast.LENGTH_SHORT).show();
                 }
             }
 

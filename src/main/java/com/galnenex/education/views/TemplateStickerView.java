@@ -128,10 +128,10 @@ public class TemplateStickerView extends View {
     public void setStickerEventListener(StickerEventListener l) { this.listener = l; }
     public void setLayerTypeFlag(int type) { this.stickerType = type; }
     /**
-     * Reports the sticker type (TYPE_IMAGE or TYPE_TEXT), not a View LAYER_TYPE_ constant.
+     * Reports the sticker type (TYPE_IMAGE or TYPE_TEXT); View's getLayerType still reports the
+     * drawing layer.
      */
-    @Override
-    public int getLayerType() { return stickerType; }
+    public int getStickerType() { return stickerType; }
     public String getLayerName() { return layerName; }
     public void setLayerName(String n) { layerName = n; }
 
