@@ -289,33 +289,17 @@ public class EditorTest extends AppTestBase {
         assertTrue(bluePixels(photo) > 100);
     }
 
-    private static MotionEvent touch(int action, float... xy) {
-        int pointers = xy.length / 2;
-        MotionEvent.PointerProperties[] props = new MotionEvent.PointerProperties[pointers];
-        MotionEvent.PointerCoords[] coords = new MotionEvent.PointerCoords[pointers];
-        for (int i = 0; i < pointers; i++) {
-            props[i] = new MotionEvent.PointerProperties();
-            props[i].id = i;
-            props[i].toolType = MotionEvent.TOOL_TYPE_FINGER;
-            coords[i] = new MotionEvent.PointerCoords();
-            coords[i].x = xy[2 * i];
-            coords[i].y = xy[2 * i + 1];
-        }
-        long now = android.os.SystemClock.uptimeMillis();
-        return MotionEvent.obtain(now, now, action, pointers, props, coords, 0, 0, 1, 1, 0, 0, 0, 0);
-    }
-
     @Test
     public void dragAfterPinchFollowsTheRemainingFinger() {
         openTemplate(0);
         EditableStickerView photo = sticker(0);
         float x = photo.getWidth() / 2f, y = photo.getHeight() / 2f, start = photo.getTranslationX();
-        photo.dispatchTouchEvent(touch(MotionEvent.ACTION_DOWN, x, y));
-        photo.dispatchTouchEvent(touch(MotionEvent.ACTION_MOVE, x + 20, y));
-        photo.dispatchTouchEvent(touch(MotionEvent.ACTION_POINTER_DOWN | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT), x + 20, y, x + 120, y));
-        photo.dispatchTouchEvent(touch(MotionEvent.ACTION_POINTER_UP, x + 20, y, x + 120, y));
-        photo.dispatchTouchEvent(touch(MotionEvent.ACTION_MOVE, x + 120, y));
-        photo.dispatchTouchEvent(touch(MotionEvent.ACTION_MOVE, x + 125, y));
+        photo.dispatchTouchEvent(StickerViewsTest.touch(MotionEvent.ACTION_DOWN, x, y));
+        photo.dispatchTouchEvent(StickerViewsTest.touch(MotionEvent.ACTION_MOVE, x + 20, y));
+        photo.dispatchTouchEvent(StickerViewsTest.touch(MotionEvent.ACTION_POINTER_DOWN | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT), x + 20, y, x + 120, y));
+        photo.dispatchTouchEvent(StickerViewsTest.touch(MotionEvent.ACTION_POINTER_UP, x + 20, y, x + 120, y));
+        photo.dispatchTouchEvent(StickerViewsTest.touch(MotionEvent.ACTION_MOVE, x + 120, y));
+        photo.dispatchTouchEvent(StickerViewsTest.touch(MotionEvent.ACTION_MOVE, x + 125, y));
         assertEquals(start + 25, photo.getTranslationX(), 0.5);
     }
 
@@ -331,9 +315,9 @@ public class EditorTest extends AppTestBase {
         int x = image.getWidth() / 2, y = 20;
         float fingerX = content.getLeft() + image.getLeft() + x;
         float fingerY = content.getTop() + image.getTop() + y + 80 * editor.getResources().getDisplayMetrics().density;
-        photo.dispatchTouchEvent(touch(MotionEvent.ACTION_DOWN, fingerX, fingerY));
-        photo.dispatchTouchEvent(touch(MotionEvent.ACTION_MOVE, fingerX + 2, fingerY));
-        photo.dispatchTouchEvent(touch(MotionEvent.ACTION_UP, fingerX + 2, fingerY));
+        photo.dispatchTouchEvent(StickerViewsTest.touch(MotionEvent.ACTION_DOWN, fingerX, fingerY));
+        photo.dispatchTouchEvent(StickerViewsTest.touch(MotionEvent.ACTION_MOVE, fingerX + 2, fingerY));
+        photo.dispatchTouchEvent(StickerViewsTest.touch(MotionEvent.ACTION_UP, fingerX + 2, fingerY));
         Bitmap erased = photo.getMainImageBitmap();
         int bx = (x + 1) * erased.getWidth() / image.getWidth(), by = y * erased.getHeight() / image.getHeight();
         assertEquals(0, Color.alpha(erased.getPixel(bx, by)));

@@ -70,7 +70,8 @@ public class StickerViewsTest {
         return (min + max) / 2f;
     }
 
-    private static MotionEvent touch(int action, float... xy) {
+    /** A touch event with one pointer per x, y pair, in the view's own coordinates. */
+    static MotionEvent touch(int action, float... xy) {
         int pointers = xy.length / 2;
         MotionEvent.PointerProperties[] props = new MotionEvent.PointerProperties[pointers];
         MotionEvent.PointerCoords[] coords = new MotionEvent.PointerCoords[pointers];
