@@ -52,7 +52,7 @@ public class BitmapGradiant {
                 return null;
             } else {
                 p.setShader(shader);
-                c.drawRect(0.0f, 0.0f, (float) width, (float) height, p);
+                c.drawRect(0.0f, 0.0f, width, height, p);
                 return bitmapGradient;
             }
         }
@@ -76,9 +76,9 @@ public class BitmapGradiant {
             case "Linear":
                 if(gradiantorientation.equals("Horizontal")){
                     // Passing null positions spaces the colours evenly.
-                    return new LinearGradient(0.0F, 0.0F, (float) width, 0.0F, colors, null, Shader.TileMode.CLAMP);
+                    return new LinearGradient(0.0F, 0.0F, width, 0.0F, colors, null, Shader.TileMode.CLAMP);
                 }else if(gradiantorientation.equals("Vertical")){
-                    return new LinearGradient(0.0F, 0.0F, 0.0F, (float) height, colors, null, Shader.TileMode.CLAMP);
+                    return new LinearGradient(0.0F, 0.0F, 0.0F, height, colors, null, Shader.TileMode.CLAMP);
                 }else{
                     return null;
                 }

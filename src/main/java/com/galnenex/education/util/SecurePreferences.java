@@ -15,17 +15,17 @@ public class SecurePreferences {
     static SharedPreferences sharedPreferences;
 
     public static String getPref(String KEY, String DEF, Context context) {
-        sharedPreferences = context.getSharedPreferences(BackgroundEraser_Pref, 0);
+        sharedPreferences = context.getSharedPreferences(BackgroundEraser_Pref, Context.MODE_PRIVATE);
         return sharedPreferences.getString(KEY, DEF);
     }
 
     public static boolean getPrefBoolean(String KEY, boolean DEF, Context context) {
-        sharedPreferences = context.getSharedPreferences(BackgroundEraser_Pref, 0);
+        sharedPreferences = context.getSharedPreferences(BackgroundEraser_Pref, Context.MODE_PRIVATE);
         return sharedPreferences.getBoolean(KEY, DEF);
     }
 
     public static int getPrefInt(String KEY, int DEF, Context context) {
-        sharedPreferences = context.getSharedPreferences(BackgroundEraser_Pref, 0);
+        sharedPreferences = context.getSharedPreferences(BackgroundEraser_Pref, Context.MODE_PRIVATE);
         return sharedPreferences.getInt(KEY, DEF);
     }
 
@@ -39,7 +39,7 @@ public class SecurePreferences {
         else if (getPref(KEY, "", context).equals(VALUE))
             return false;
         else {
-            sharedPreferences = context.getSharedPreferences(BackgroundEraser_Pref, 0);
+            sharedPreferences = context.getSharedPreferences(BackgroundEraser_Pref, Context.MODE_PRIVATE);
             SharedPreferences.Editor edit = sharedPreferences.edit();
             edit.putString(KEY, VALUE);
             // commit() writes synchronously on the calling thread.
@@ -49,14 +49,14 @@ public class SecurePreferences {
     }
 
     public static void setPrefBoolean(String KEY, boolean VALUE, Context context) {
-        sharedPreferences = context.getSharedPreferences(BackgroundEraser_Pref, 0);
+        sharedPreferences = context.getSharedPreferences(BackgroundEraser_Pref, Context.MODE_PRIVATE);
         SharedPreferences.Editor edit = sharedPreferences.edit();
         edit.putBoolean(KEY, VALUE);
         edit.commit();
     }
 
     public static void setPrefInt(String KEY, int VALUE, Context context) {
-        sharedPreferences = context.getSharedPreferences(BackgroundEraser_Pref, 0);
+        sharedPreferences = context.getSharedPreferences(BackgroundEraser_Pref, Context.MODE_PRIVATE);
         SharedPreferences.Editor edit = sharedPreferences.edit();
         edit.putInt(KEY, VALUE);
         edit.commit();
@@ -65,8 +65,8 @@ public class SecurePreferences {
     /**
      * Clears every key in the file, including LAST_AD_LOAD_TIME and AD_GAP.
      */
-    public static void deletePref(Context activity) {
-        sharedPreferences = activity.getSharedPreferences(BackgroundEraser_Pref, 0);
+    public static void deletePref(Context context) {
+        sharedPreferences = context.getSharedPreferences(BackgroundEraser_Pref, Context.MODE_PRIVATE);
         sharedPreferences.edit().clear().commit();
     }
 }

@@ -11,17 +11,17 @@ import java.io.File;
 public class StorageUtils {
     Context context;
 
-    public StorageUtils(Context context2) {
-        this.context = context2;
+    public StorageUtils(Context context) {
+        this.context = context;
     }
 
     /**
-     * Returns the app's media directory on primary shared storage, with str created beneath it,
-     * else the first media directory. Returns null when there is none or any step throws. A failed
-     * mkdirs is not reported.
+     * Returns the app's media directory on primary shared storage, with dirName created beneath
+     * it, else the first media directory. Returns null when there is none or any step throws. A
+     * failed mkdirs is not reported.
      */
     @SuppressLint("NewApi")
-    public File getPackageStorageDir(String str) {
+    public File getPackageStorageDir(String dirName) {
         int i = 0;
         File file = null;
         try {
@@ -33,7 +33,7 @@ public class StorageUtils {
             // Without one there (a secondary user, a test host), the first media dir serves.
             if (i == this.context.getExternalMediaDirs().length && i > 0) i = 0;
             if (i != this.context.getExternalMediaDirs().length) {
-                file = new File(this.context.getExternalMediaDirs()[i], str);
+                file = new File(this.context.getExternalMediaDirs()[i], dirName);
                 if (!file.exists()) {
                     file.mkdirs();
                 }
@@ -50,16 +50,15 @@ public class StorageUtils {
      * Typeface.DEFAULT.
      */
     @SuppressLint({"NewApi"})
-    public static Typeface getFont(Context context2, String str) {
+    public static Typeface getFont(Context context, String fontName) {
         Typeface typeface = Typeface.DEFAULT;
-        if (str == null || str.isEmpty()) {
+        if (fontName == null || fontName.isEmpty()) {
             return typeface;
         }
-        String[] strArr = {"", ".ttf", ".otf", ".TTF", ".OTF"};
-        for (int i = 0; i < 5; i++) {
-            String str2 = strArr[i];
+        String[] suffixes = {"", ".ttf", ".otf", ".TTF", ".OTF"};
+        for (String suffix : suffixes) {
             try {
-                typeface = Typeface.createFromAsset(context2.getAssets(), str + str2);
+                typeface = Typeface.createFromAsset(context.getAssets(), fontName + suffix);
                 // A DEFAULT result counts as a miss, so the search goes on.
                 if (!(typeface == null || typeface == Typeface.DEFAULT)) {
                     return typeface;
@@ -67,20 +66,20 @@ public class StorageUtils {
             } catch (Exception ignored) {
             }
             try {
-                if (str.contains("/")) {
-                    typeface = Typeface.createFromAsset(context2.getAssets(), str + str2);
+                if (fontName.contains("/")) {
+                    typeface = Typeface.createFromAsset(context.getAssets(), fontName + suffix);
                     if (!(typeface == null || typeface == Typeface.DEFAULT)) {
                         return typeface;
                     }
                 }
                 try {
-                    typeface = Typeface.createFromAsset(context2.getAssets(), "font/" + str + str2);
+                    typeface = Typeface.createFromAsset(context.getAssets(), "font/" + fontName + suffix);
                     if (!(typeface == null || typeface == Typeface.DEFAULT)) {
                         return typeface;
                     }
                 } catch (Exception ignored) {
                 }
-                typeface = Typeface.createFromAsset(context2.getAssets(), "Fonts/" + str + str2);
+                typeface = Typeface.createFromAsset(context.getAssets(), "Fonts/" + fontName + suffix);
                 if (!(typeface == null || typeface == Typeface.DEFAULT)) {
                     return typeface;
                 }
@@ -88,17 +87,17 @@ public class StorageUtils {
             }
         }
         try {
-            StorageUtils storageUtils = new StorageUtils(context2);
+            StorageUtils storageUtils = new StorageUtils(context);
             File packageStorageDir = storageUtils.getPackageStorageDir("/.font/");
-            for (String fileName : strArr) {
-                File file = new File(packageStorageDir, str + fileName);
+            for (String suffix : suffixes) {
+                File file = new File(packageStorageDir, fontName + suffix);
                 if (file.exists()) {
                     return Typeface.createFromFile(file);
                 }
             }
             File packageStorageDir2 = storageUtils.getPackageStorageDir("font");
-            for (String fileName2 : strArr) {
-                File file2 = new File(packageStorageDir2, str + fileName2);
+            for (String suffix : suffixes) {
+                File file2 = new File(packageStorageDir2, fontName + suffix);
                 if (file2.exists()) {
                     return Typeface.createFromFile(file2);
                 }
@@ -114,22 +113,22 @@ public class StorageUtils {
      * A leading "/" marks an absolute file path; anything else is an asset name. Returns null for
      * empty input or when decoding throws.
      */
-    public static Bitmap getBitmap(Context context2, String str) {
-        if (str == null || str.isEmpty()) {
+    public static Bitmap getBitmap(Context context, String path) {
+        if (path == null || path.isEmpty()) {
             return null;
         }
-        if (str.startsWith("/")) {
+        if (path.startsWith("/")) {
             try {
-                return BitmapFactory.decodeFile(str);
+                return BitmapFactory.decodeFile(path);
             } catch (Exception e) {
                 e.printStackTrace();
                 return null;
             }
         } else {
             try {
-                return Util.getBitmapFromAssets(context2, str);
-            } catch (Exception e2) {
-                e2.printStackTrace();
+                return Util.getBitmapFromAssets(context, path);
+            } catch (Exception e) {
+                e.printStackTrace();
                 return null;
             }
         }
