@@ -233,7 +233,7 @@ public class PhotoEditorActivity extends AppCompatActivity
         llAddText.setOnClickListener(v -> addTextDialog(null));
 
         llAddGraphics.setOnClickListener(v -> {
-            Intent intent = new Intent(this, com.galnenex.education.activity.GraphicsPickerActivity.class);
+            Intent intent = new Intent(this, GraphicsPickerActivity.class);
             startActivityForResult(intent, REQUEST_PICK_GRAPHIC);
         });
 
@@ -559,10 +559,10 @@ public class PhotoEditorActivity extends AppCompatActivity
 
     private void loadAllLayers() {
         // ── Images (including frame shapes) ──────────────────────────────
-        for (Sticker_info str : stickerList) {
+        for (Sticker_info sticker : stickerList) {
             // Images are added before texts, so every text layer starts above every image layer in
             // drawing order.
-            loadImageLayer(str);
+            loadImageLayer(sticker);
         }
 
         // ── Text layers ───────────────────────────────────────────────────
@@ -576,15 +576,15 @@ public class PhotoEditorActivity extends AppCompatActivity
         }, 100);
     }
 
-    private void loadImageLayer(Sticker_info str) {
-        String imgPath = str.getSt_image();
+    private void loadImageLayer(Sticker_info sticker) {
+        String imgPath = sticker.getSt_image();
         if (imgPath == null || imgPath.isEmpty()) return;
 
-        float pX = safeFloat(str.getSt_x_pos());
-        float pY = safeFloat(str.getSt_y_pos());
-        float pW = safeFloat(str.getSt_width());
-        float pH = safeFloat(str.getSt_height());
-        float ro = safeFloat(str.getSt_rotation());
+        float pX = safeFloat(sticker.getSt_x_pos());
+        float pY = safeFloat(sticker.getSt_y_pos());
+        float pW = safeFloat(sticker.getSt_width());
+        float pH = safeFloat(sticker.getSt_height());
+        float ro = safeFloat(sticker.getSt_rotation());
 
         // Layer coordinates arrive as percentages of the template canvas. Example: pX 10 and pW 50
         // on a 1080 px wide canvas give x 108 and width 540, before addImageSticker adds the
@@ -594,7 +594,7 @@ public class PhotoEditorActivity extends AppCompatActivity
         int   pxW = (int)((pW / 100f) * canvasW);
         int   pxH = (int)((pH / 100f) * canvasH);
 
-        String name = str.getName() != null ? str.getName() : "";
+        String name = sticker.getName() != null ? sticker.getName() : "";
         // A layer is locked when its name starts with "frame_", starts with "bg" in any letter
         // case, or covers at least 95% of the canvas in both width and height. A 95×90 layer
         // therefore stays movable.
@@ -609,9 +609,9 @@ public class PhotoEditorActivity extends AppCompatActivity
         File file = new File(imgPath);
         // Opacity strings are parsed the same way, and a missing or unparsable value defaults to
         // 255.
-        final int stOpacity = safeInt(str.getSt_opacity(), 255);
-        final boolean flipHorizontal = str.isFlippedHorizontal();
-        final boolean flipVertical = str.isFlippedVertical();
+        final int stOpacity = safeInt(sticker.getSt_opacity(), 255);
+        final boolean flipHorizontal = sticker.isFlippedHorizontal();
+        final boolean flipVertical = sticker.isFlippedVertical();
 
         if (file.exists()) {
             // Local files are decoded synchronously on the main thread. A file BitmapFactory
@@ -1052,11 +1052,11 @@ public class PhotoEditorActivity extends AppCompatActivity
     /* ---------------------------------------------------------------------- */
 
     private static final int[] PALETTE_COLORS = {
-        -1, -16777216, -38037, -9923,
-        -9712777, -11692289, -28117, -6539595,
-        -1022571, -9125636, -10230082, -22195,
-        -5643445, -1730057, -4967, -10036760,
-        -15066578, -16106142, -9829006, -4179669
+        Color.WHITE, Color.BLACK, 0xFFFF6B6B, 0xFFFFD93D,
+        0xFF6BCB77, 0xFF4D96FF, 0xFFFF922B, 0xFF9C36B5,
+        0xFFF06595, 0xFF74C0FC, 0xFF63E6BE, 0xFFFFA94D,
+        0xFFA9E34B, 0xFFE599F7, 0xFFFFEC99, 0xFF66D9E8,
+        0xFF1A1A2E, 0xFF0A3D62, 0xFF6A0572, 0xFFC0392B
     };
 
     private void setupInlineColorPicker() {
