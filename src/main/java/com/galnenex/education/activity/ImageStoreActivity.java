@@ -306,20 +306,20 @@ public class ImageStoreActivity extends AppCompatActivity implements ImageStoreA
      * Layer 0 is the background and sets the canvas size. Every other layer is turned into a
      * sticker or text entry whose position and size are percentages of that canvas.
      */
-    private void processLayer(int index, JSONObject bgLayer, String zip) throws JSONException {
-        String type = bgLayer.getString("type");
-        String name = bgLayer.getString("name");
-        String width = bgLayer.getString("width");
-        String height = bgLayer.getString("height");
-        String x = bgLayer.getString("x");
-        String y = bgLayer.getString("y");
+    private void processLayer(int index, JSONObject layer, String zip) throws JSONException {
+        String type = layer.getString("type");
+        String name = layer.getString("name");
+        String width = layer.getString("width");
+        String height = layer.getString("height");
+        String x = layer.getString("x");
+        String y = layer.getString("y");
 
         // Later layers rely on bgObj, so this branch must run before any other layer is processed.
         if (index == 0) {
             templateWidth = Float.parseFloat(width);
             templateHeight = Float.parseFloat(height);
-            bgObj = bgLayer;
-            backgroundUrl = templateHost() + "uploads/template/" + zip + bgLayer.getString("src").replace("..", "");
+            bgObj = layer;
+            backgroundUrl = templateHost() + "uploads/template/" + zip + layer.getString("src").replace("..", "");
             backgroundPath = saveAsset(zip, name, backgroundUrl);
         } else {
             if (bgObj != null) {
@@ -339,33 +339,33 @@ public class ImageStoreActivity extends AppCompatActivity implements ImageStoreA
             String finalH = String.valueOf((resH * 100.0f) / templateHeight);
 
             if (type.contains("image")) {
-                String imageUrl = templateHost() + "uploads/template/" + zip + bgLayer.getString("src").replace("..", "");
+                String imageUrl = templateHost() + "uploads/template/" + zip + layer.getString("src").replace("..", "");
                 String path = saveAsset(zip, name, imageUrl);
                 Sticker_info si = new Sticker_info();
                 si.setName(name);
                 si.setSticker_id(String.valueOf(index));
                 si.setSt_image(path);
                 si.setSt_x_pos(finalX); si.setSt_y_pos(finalY); si.setSt_width(finalW); si.setSt_height(finalH);
-                si.setSt_rotation(bgLayer.optString("rotation", "0"));
-                si.setSt_opacity(bgLayer.optString("opacity", "255"));
-                si.setFlippedHorizontal(bgLayer.optBoolean("flipX", false));
-                si.setFlippedVertical(bgLayer.optBoolean("flipY", false));
+                si.setSt_rotation(layer.optString("rotation", "0"));
+                si.setSt_opacity(layer.optString("opacity", "255"));
+                si.setFlippedHorizontal(layer.optBoolean("flipX", false));
+                si.setFlippedVertical(layer.optBoolean("flipY", false));
                 si.setPercentage(true);
                 stickerInfoArrayList.add(si);
             } else if (type.contains("text")) {
                 // Normalizes the color to a leading "#". For example, both "0xff0000" and "ff0000"
                 // become "#ff0000".
-                String txtColor = bgLayer.getString("color").replace("0x", "#");
+                String txtColor = layer.getString("color").replace("0x", "#");
                 if (!txtColor.startsWith("#")) txtColor = "#" + txtColor;
-                String customFont = bgLayer.getString("font");
-                String txtStr = bgLayer.getString("text");
-                String tSize = bgLayer.getString("size");
+                String customFont = layer.getString("font");
+                String txtStr = layer.getString("text");
+                String tSize = layer.getString("size");
 
                 int lineSize = 0;
                 String lineColor = "#ffffff";
                 int lineOpacity = 100;
-                if (bgLayer.has("effects")) {
-                    JSONObject effects = bgLayer.getJSONObject("effects");
+                if (layer.has("effects")) {
+                    JSONObject effects = layer.getJSONObject("effects");
                     if (effects.has("frameFX")) {
                         JSONObject frameFX = effects.getJSONObject("frameFX");
                         lineSize = frameFX.optInt("lineSize", 0);
@@ -379,8 +379,8 @@ public class ImageStoreActivity extends AppCompatActivity implements ImageStoreA
                 int sdAngle = 0;
                 int sdOpacity = 100;
                 int sdBlur = 0;
-                if (bgLayer.has("effects")) {
-                    JSONObject effects = bgLayer.getJSONObject("effects");
+                if (layer.has("effects")) {
+                    JSONObject effects = layer.getJSONObject("effects");
                     if (effects.has("dropShadow")) {
                         JSONObject dropShadow = effects.getJSONObject("dropShadow");
                         sdDistance = dropShadow.optInt("distance", 0);
@@ -394,7 +394,7 @@ public class ImageStoreActivity extends AppCompatActivity implements ImageStoreA
                 String tCase = "none";
                 // Set to "upper" only when the key is present and true. A missing key or false
                 // leaves it as "none".
-                if (bgLayer.has("uppercase") && bgLayer.getBoolean("uppercase")) tCase = "upper";
+                if (layer.has("uppercase") && layer.getBoolean("uppercase")) tCase = "upper";
 
                 // Font size is scaled by canvas width only. For example, size 54 on a 1080 width
                 // gives 5.0.
@@ -409,9 +409,9 @@ public class ImageStoreActivity extends AppCompatActivity implements ImageStoreA
                 ti.setTxt_color(txtColor);
                 ti.setFont_family(customFont);
                 ti.setFontSize(String.valueOf(finalFS));
-                ti.setTxt_rotation(bgLayer.optString("rotation", "0"));
-                ti.setJustification(bgLayer.optString("justification", "left"));
-                ti.setTxt_curve(bgLayer.optString("curve", "0"));
+                ti.setTxt_rotation(layer.optString("rotation", "0"));
+                ti.setJustification(layer.optString("justification", "left"));
+                ti.setTxt_curve(layer.optString("curve", "0"));
                 ti.setUppercase(tCase);
                 ti.setLineSize(lineSize); ti.setLineColor(lineColor);
                 ti.setLineOpacity(lineOpacity);

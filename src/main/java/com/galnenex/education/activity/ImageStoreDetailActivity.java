@@ -289,14 +289,14 @@ public class ImageStoreDetailActivity extends AppCompatActivity {
     private void processLayer(int layerIndex, JSONObject layerObj, String zipName) throws JSONException {
         String layerType = layerObj.getString("type");
         String layerName = layerObj.getString("name");
-        String tempW = layerObj.getString("width");
-        String tempH = layerObj.getString("height");
-        String tempX = layerObj.getString("x");
-        String tempY = layerObj.getString("y");
+        String width = layerObj.getString("width");
+        String height = layerObj.getString("height");
+        String x = layerObj.getString("x");
+        String y = layerObj.getString("y");
 
         if (layerIndex == 0) {
-            templateWidth = Float.parseFloat(tempW);
-            templateHeight = Float.parseFloat(tempH);
+            templateWidth = Float.parseFloat(width);
+            templateHeight = Float.parseFloat(height);
             bgObj = layerObj;
             // Any ".." is removed from src before it is appended to the zip folder.
             backgroundUrl = templateHost() + "uploads/template/" + zipName + layerObj.getString("src").replace("..", "");
@@ -306,8 +306,8 @@ public class ImageStoreDetailActivity extends AppCompatActivity {
             templateHeight = Float.parseFloat(bgObj.getString("height"));
         }
 
-        float xReal = Float.parseFloat(tempX), yReal = Float.parseFloat(tempY);
-        float wReal = Float.parseFloat(tempW), hReal = Float.parseFloat(tempH);
+        float xReal = Float.parseFloat(x), yReal = Float.parseFloat(y);
+        float wReal = Float.parseFloat(width), hReal = Float.parseFloat(height);
         // Example: x = 540 on a 1080 canvas gives "50.0".
         String xPos = String.valueOf(xReal * 100F / templateWidth);
         String yPos = String.valueOf(yReal * 100F / templateHeight);
@@ -319,10 +319,10 @@ public class ImageStoreDetailActivity extends AppCompatActivity {
             String imgUrl = templateHost() + "uploads/template/" + zipName + layerObj.getString("src").replace("..", "");
             String localPath = saveAsset(zipName, layerName, imgUrl);
             // These defaults apply when the keys are absent.
-            String angleF = layerObj.optString("rotation", "0");
-            String opacityF = layerObj.optString("opacity", "255");
-            boolean fHoriz = layerObj.optBoolean("flipX", false);
-            boolean fVert = layerObj.optBoolean("flipY", false);
+            String rotation = layerObj.optString("rotation", "0");
+            String opacity = layerObj.optString("opacity", "255");
+            boolean flipX = layerObj.optBoolean("flipX", false);
+            boolean flipY = layerObj.optBoolean("flipY", false);
             if (layerIndex > 0) {
                 Sticker_info stickerInfo = new Sticker_info();
                 stickerInfo.setName(layerName);
@@ -332,10 +332,10 @@ public class ImageStoreDetailActivity extends AppCompatActivity {
                 stickerInfo.setSt_width(stWidth);
                 stickerInfo.setSt_x_pos(xPos);
                 stickerInfo.setSt_y_pos(yPos);
-                stickerInfo.setSt_rotation(angleF);
-                stickerInfo.setSt_opacity(opacityF);
-                stickerInfo.setFlippedHorizontal(fHoriz);
-                stickerInfo.setFlippedVertical(fVert);
+                stickerInfo.setSt_rotation(rotation);
+                stickerInfo.setSt_opacity(opacity);
+                stickerInfo.setFlippedHorizontal(flipX);
+                stickerInfo.setFlippedVertical(flipY);
                 stickerInfo.setPercentage(true);
                 stickerInfoArrayList.add(stickerInfo);
             }
@@ -346,36 +346,36 @@ public class ImageStoreDetailActivity extends AppCompatActivity {
             String fontFile = layerObj.getString("font");
             String txtValue = layerObj.getString("text");
             String fontSizePx = layerObj.getString("size");
-            String rotationF = layerObj.optString("rotation", "0");
-            String justifyF = layerObj.optString("justification", "left");
-            String curveF = layerObj.optString("curve", "0");
+            String rotation = layerObj.optString("rotation", "0");
+            String justification = layerObj.optString("justification", "left");
+            String curve = layerObj.optString("curve", "0");
             // "upper" only when the key exists and is true.
-            String caseF = layerObj.has("uppercase") && layerObj.getBoolean("uppercase") ? "upper" : "none";
+            String textCase = layerObj.has("uppercase") && layerObj.getBoolean("uppercase") ? "upper" : "none";
 
-            String strColor = "#ffffff";
+            String lineColor = "#ffffff";
             // These stroke defaults stay in place unless effects.frameFX is present.
-            int szLine = 0, opLine = 100;
+            int lineSize = 0, lineOpacity = 100;
             if (layerObj.has("effects")) {
-                JSONObject fxF = layerObj.getJSONObject("effects");
-                if (fxF.has("frameFX")) {
-                    JSONObject fxFrm = fxF.getJSONObject("frameFX");
-                    szLine = fxFrm.optInt("lineSize", 0);
-                    strColor = fxFrm.optString("color", "0xffffff").replace("0x", "#");
-                    opLine = fxFrm.optInt("alpha", 100);
+                JSONObject effects = layerObj.getJSONObject("effects");
+                if (effects.has("frameFX")) {
+                    JSONObject frameFX = effects.getJSONObject("frameFX");
+                    lineSize = frameFX.optInt("lineSize", 0);
+                    lineColor = frameFX.optString("color", "0xffffff").replace("0x", "#");
+                    lineOpacity = frameFX.optInt("alpha", 100);
                 }
             }
             // These shadow defaults stay in place unless effects.dropShadow is present.
-            int distDrop = 0, angDrop = 0, blurDrop = 0, opDrop = 100;
-            String colDrop = "#000000";
+            int sdDistance = 0, sdAngle = 0, sdBlur = 0, sdOpacity = 100;
+            String sdColor = "#000000";
             if (layerObj.has("effects")) {
-                JSONObject fxDrop = layerObj.getJSONObject("effects");
-                if (fxDrop.has("dropShadow")) {
-                    JSONObject propsDrop = fxDrop.getJSONObject("dropShadow");
-                    distDrop = propsDrop.optInt("distance", 0);
-                    angDrop = propsDrop.optInt("angle", 0);
-                    blurDrop = propsDrop.optInt("blurX", 0);
-                    opDrop = propsDrop.optInt("alpha", 100);
-                    colDrop = propsDrop.optString("color", "0x000000").replace("0x", "#");
+                JSONObject effects = layerObj.getJSONObject("effects");
+                if (effects.has("dropShadow")) {
+                    JSONObject dropShadow = effects.getJSONObject("dropShadow");
+                    sdDistance = dropShadow.optInt("distance", 0);
+                    sdAngle = dropShadow.optInt("angle", 0);
+                    sdBlur = dropShadow.optInt("blurX", 0);
+                    sdOpacity = dropShadow.optInt("alpha", 100);
+                    sdColor = dropShadow.optString("color", "0x000000").replace("0x", "#");
                 }
             }
 
@@ -391,18 +391,18 @@ public class ImageStoreDetailActivity extends AppCompatActivity {
             txtInfo.setTxt_y_pos(yPos);
             txtInfo.setTxt_color(hexColor);
             txtInfo.setFont_family(fontFile);
-            txtInfo.setTxt_rotation(rotationF);
-            txtInfo.setJustification(justifyF);
-            txtInfo.setTxt_curve(curveF);
-            txtInfo.setUppercase(caseF);
-            txtInfo.setLineSize(szLine);
-            txtInfo.setLineColor(strColor);
-            txtInfo.setLineOpacity(opLine);
-            txtInfo.setSdDistance(distDrop);
-            txtInfo.setSdAngle(angDrop);
-            txtInfo.setSdBlur(blurDrop);
-            txtInfo.setSdOpacity(opDrop);
-            txtInfo.setSdColor(colDrop);
+            txtInfo.setTxt_rotation(rotation);
+            txtInfo.setJustification(justification);
+            txtInfo.setTxt_curve(curve);
+            txtInfo.setUppercase(textCase);
+            txtInfo.setLineSize(lineSize);
+            txtInfo.setLineColor(lineColor);
+            txtInfo.setLineOpacity(lineOpacity);
+            txtInfo.setSdDistance(sdDistance);
+            txtInfo.setSdAngle(sdAngle);
+            txtInfo.setSdBlur(sdBlur);
+            txtInfo.setSdOpacity(sdOpacity);
+            txtInfo.setSdColor(sdColor);
             // Font size is stored relative to canvas width. Example: 54 px on a 1080 canvas gives
             // "5.0".
             txtInfo.setFontSize(String.valueOf(Float.parseFloat(fontSizePx) * 100F / templateWidth));
