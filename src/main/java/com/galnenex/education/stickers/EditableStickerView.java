@@ -336,16 +336,16 @@ public class EditableStickerView extends FrameLayout {
         if (capString == null || capString.isEmpty()) {
             return "";
         }
-        String[] spaceStr = capString.toLowerCase().split(" ");
+        String[] words = capString.toLowerCase().split(" ");
         StringBuilder updatedStr = new StringBuilder();
-        for (int i = 0; i < spaceStr.length; ++i) {
-            String str = spaceStr[i];
-            if (i > 0 && str.length() > 0) {
+        for (int i = 0; i < words.length; ++i) {
+            String word = words[i];
+            if (i > 0 && word.length() > 0) {
                 updatedStr.append(" ");
             }
-            if (str.length() > 0) {
-                String first = str.substring(0, 1).toUpperCase();
-                String end = str.substring(1);
+            if (word.length() > 0) {
+                String first = word.substring(0, 1).toUpperCase();
+                String end = word.substring(1);
                 updatedStr.append(first + end);
             }
         }
@@ -454,9 +454,9 @@ public class EditableStickerView extends FrameLayout {
         return showEditingHandlers;
     }
 
-    public void setTextOutlLine(int size) {
+    public void setTextOutLine(int size) {
         if (isText && curvedLabel != null) {
-            this.textStrokeWidth = (float) size;
+            this.textStrokeWidth = size;
             // Giving an outline a size with no color picks black so the outline is visible.
             if (textStrokeColor == 0 && size > 0) {
                 textStrokeColor = Color.BLACK;
@@ -801,8 +801,8 @@ public class EditableStickerView extends FrameLayout {
             parentBorder.setStroke(3, outlineBorderColor);
             parentBorder.setColor(imageBg);
             contentParentView.setBackground(parentBorder);
-            int mPadding = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 2, getResources().getDisplayMetrics());
-            contentParentView.setPadding(mPadding, mPadding, mPadding, mPadding);
+            int borderPadding = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 2, getResources().getDisplayMetrics());
+            contentParentView.setPadding(borderPadding, borderPadding, borderPadding, borderPadding);
             if (!isText && contentImageView != null) {
                 contentImageView.setBackground(null);
             }
@@ -1136,7 +1136,7 @@ public class EditableStickerView extends FrameLayout {
                 curvedLabel.setBackgroundColor(color);
             }
         } else if (contentImageView != null && contentParentView != null) {
-            android.graphics.drawable.Drawable bg = contentParentView.getBackground();
+            Drawable bg = contentParentView.getBackground();
             if (bgColor != 0) {
                 // Repaints the colour with the new alpha, under the border when one shows.
                 updateVisuals();
@@ -1714,8 +1714,8 @@ public class EditableStickerView extends FrameLayout {
         elementInfo.setPOS_X(getX());
         elementInfo.setPOS_Y(getY());
         elementInfo.setROTATION(getRotation());
-        elementInfo.setWIDTH((int) getWidth());
-        elementInfo.setHEIGHT((int) getHeight());
+        elementInfo.setWIDTH(getWidth());
+        elementInfo.setHEIGHT(getHeight());
 
         // 3D transformation data
         elementInfo.setXRotateProg((int) sldXValue);
@@ -1948,7 +1948,7 @@ public class EditableStickerView extends FrameLayout {
     private ViewGroup findBgFrameLayoutHolder() {
         try {
             // Find the top-level content view
-            View contentView = ((android.app.Activity) getContext()).findViewById(android.R.id.content);
+            View contentView = ((Activity) getContext()).findViewById(android.R.id.content);
             if (contentView instanceof ViewGroup) {
                 ViewGroup rootViewGroup = (ViewGroup) contentView;
 
@@ -2870,10 +2870,10 @@ public class EditableStickerView extends FrameLayout {
             // Disable gradient first (without resetting text color)
             curvedLabel.setGradientColors(null, "Linear", false);
             // Apply pattern as BitmapShader
-            android.graphics.BitmapShader shader = new android.graphics.BitmapShader(
+            BitmapShader shader = new BitmapShader(
                     patternBitmap,
-                    android.graphics.Shader.TileMode.REPEAT,
-                    android.graphics.Shader.TileMode.REPEAT
+                    Shader.TileMode.REPEAT,
+                    Shader.TileMode.REPEAT
             );
             curvedLabel.setPatternShader(shader);
         }
@@ -2925,10 +2925,10 @@ public class EditableStickerView extends FrameLayout {
         // background when bgColor is nonzero, so clearing it leaves the pattern in place. The
         // pattern alpha comes from bgAlpha.
         if (isText && curvedLabel != null && patternBitmap != null) {
-            android.graphics.BitmapShader shader = new android.graphics.BitmapShader(
+            BitmapShader shader = new BitmapShader(
                     patternBitmap,
-                    android.graphics.Shader.TileMode.REPEAT,
-                    android.graphics.Shader.TileMode.REPEAT
+                    Shader.TileMode.REPEAT,
+                    Shader.TileMode.REPEAT
             );
             // Apply using bgAlpha setting
             int alpha = (int) ((bgAlpha / 100.0f) * 255);
@@ -3249,7 +3249,7 @@ public class EditableStickerView extends FrameLayout {
             int parentHeight = parent.getHeight();
             if (parentWidth > 0 && parentHeight > 0) {
                 // Center inside the parent
-                setRawPosition(((float) parentWidth - getWidth()) / 2f, ((float) parentHeight - getHeight()) / 2f);
+                setRawPosition((parentWidth - getWidth()) / 2f, (parentHeight - getHeight()) / 2f);
                 return;
             }
             setTranslationX(0f);
@@ -3310,7 +3310,6 @@ public class EditableStickerView extends FrameLayout {
             this.isFlippedVertical = sticker.isFlippedVertical;
             this.bgColor = sticker.bgColor;
             this.bgAlpha = sticker.bgAlpha;
-            this.hueProg = sticker.hueProg;
             this.hueProg = sticker.hueProg;
             this.imageTintColor = sticker.imageTintColor;
 
