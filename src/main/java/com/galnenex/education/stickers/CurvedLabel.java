@@ -165,7 +165,7 @@ public class CurvedLabel extends AppCompatTextView {
         updatePaintFromStyles();
     }
 
-    public void setPatternShader(android.graphics.Shader shader) {
+    public void setPatternShader(Shader shader) {
         this.gradientColors = null;
         this.patternShader = shader;
         invalidate();
@@ -336,11 +336,11 @@ public class CurvedLabel extends AppCompatTextView {
         Rect charBounds = new Rect();
 
         for (int i = 0; i < text.length(); i++) {
-            float char_width = charWidthBuffer[i];
+            float charWidth = charWidthBuffer[i];
             // Each glyph advances half its angle before placement and half after, so the glyph's
             // centre lands on its own arc slice.
-            float angle_for_char = (char_width / radius) / 2f * direction;
-            angle += angle_for_char;
+            float angleForChar = (charWidth / radius) / 2f * direction;
+            angle += angleForChar;
             float x = (float) (Math.cos(angle) * radius);
             float y = (float) (Math.sin(angle) * radius);
             // Rotation keeps each glyph tangent to the circle, upright on the outside for positive
@@ -376,7 +376,7 @@ public class CurvedLabel extends AppCompatTextView {
                 minY = Math.min(minY, finalY);
                 maxY = Math.max(maxY, finalY);
             }
-            angle += angle_for_char;
+            angle += angleForChar;
         }
 
         float padding = 0.f * getResources().getDisplayMetrics().density;
@@ -529,15 +529,15 @@ public class CurvedLabel extends AppCompatTextView {
         // angle for the drawing loop.
         float tempAngle = angle;
         for (int i = 0; i < text.length(); i++) {
-            float char_width = charWidthBuffer[i];
-            float angle_for_char = (char_width / radius) / 2f * direction;
-            tempAngle += angle_for_char;
+            float charWidth = charWidthBuffer[i];
+            float angleForChar = (charWidth / radius) / 2f * direction;
+            tempAngle += angleForChar;
             float x = (float) (Math.cos(tempAngle) * radius);
             float y = (float) (Math.sin(tempAngle) * radius);
             float rotation = (curve > 0) ? tempAngle + (float) Math.PI / 2 : tempAngle - (float) Math.PI / 2;
 
-            float charLeft = -char_width / 2;
-            float charRight = char_width / 2;
+            float charLeft = -charWidth / 2;
+            float charRight = charWidth / 2;
             float charTop = tfm.ascent + baselineShift;
             float charBottom = tfm.descent + baselineShift;
 
@@ -558,12 +558,12 @@ public class CurvedLabel extends AppCompatTextView {
                 minY = Math.min(minY, finalY);
                 maxY = Math.max(maxY, finalY);
             }
-            tempAngle += angle_for_char;
+            tempAngle += angleForChar;
         }
         float curvedHeight = maxY - minY;
 
-        float centerY = (float) getHeight() / 2f;
-        float centerX = (float) getWidth() / 2f;
+        float centerY = getHeight() / 2f;
+        float centerX = getWidth() / 2f;
         float curvedWidth = maxX - minX;
         float bboxCenterX = minX + curvedWidth / 2f;
         float bboxCenterY = minY + curvedHeight / 2f;
@@ -573,11 +573,11 @@ public class CurvedLabel extends AppCompatTextView {
         switch (horizontalGravity) {
             case Gravity.LEFT:
             case Gravity.START:
-                offsetX = (float) getPaddingLeft() - minX;
+                offsetX = getPaddingLeft() - minX;
                 break;
             case Gravity.RIGHT:
             case Gravity.END:
-                offsetX = (float) getWidth() - (float) getPaddingRight() - maxX;
+                offsetX = getWidth() - getPaddingRight() - maxX;
                 break;
             case Gravity.CENTER_HORIZONTAL:
             default:
@@ -590,10 +590,10 @@ public class CurvedLabel extends AppCompatTextView {
 
         textPaint.setShadowLayer(shadowRadius, shadowDx, shadowDy, shadowColor);
         for (int i = 0; i < text.length(); i++) {
-            float char_width = charWidthBuffer[i];
-            float angle_for_char = (char_width / radius) / 2f * direction;
+            float charWidth = charWidthBuffer[i];
+            float angleForChar = (charWidth / radius) / 2f * direction;
             
-            angle += angle_for_char;
+            angle += angleForChar;
             float x = (float) (Math.cos(angle) * radius);
             float y = (float) (Math.sin(angle) * radius);
             float rotation = (curve > 0) ? angle + (float) Math.PI / 2 : angle - (float) Math.PI / 2;
@@ -602,7 +602,7 @@ public class CurvedLabel extends AppCompatTextView {
             float charY = y + offsetY;
             // The glyph is centred on its slot whatever the paint's alignment.
             Paint.Align align = textPaint.getTextAlign();
-            float glyphX = align == Paint.Align.LEFT ? -char_width / 2f : align == Paint.Align.RIGHT ? char_width / 2f : 0f;
+            float glyphX = align == Paint.Align.LEFT ? -charWidth / 2f : align == Paint.Align.RIGHT ? charWidth / 2f : 0f;
             canvas.save();
             canvas.translate(charX, charY);
             canvas.rotate((float) Math.toDegrees(rotation));
@@ -643,7 +643,7 @@ public class CurvedLabel extends AppCompatTextView {
             canvas.drawText(text, i, i + 1, glyphX, baselineShift, textPaint);
 
             canvas.restore();
-            angle += angle_for_char;
+            angle += angleForChar;
         }
     }
 
@@ -685,7 +685,7 @@ public class CurvedLabel extends AppCompatTextView {
         // Spreads the characters evenly across the colour stops. For example, with 3 colours and 5
         // characters, index 2 maps to 1.0, exactly colours[1], and index 3 maps to 1.5, halfway
         // between colours[1] and colours[2]. A single character gets the first colour.
-        float position = (total > 1) ? (float) index / (float) (total - 1) : 0f;
+        float position = (total > 1) ? (float) index / (total - 1) : 0f;
         float scaledPos = position * (colors.length - 1);
         int indexLow = (int) Math.floor(scaledPos);
         int indexHigh = Math.min(colors.length - 1, indexLow + 1);
@@ -805,11 +805,11 @@ public class CurvedLabel extends AppCompatTextView {
         return backgroundPatternAlpha;
     }
 
-    public android.graphics.Shader getPatternShader() {
+    public Shader getPatternShader() {
         return patternShader;
     }
 
-    public android.graphics.Shader getBackgroundPatternShader() {
+    public Shader getBackgroundPatternShader() {
         return backgroundPatternShader;
     }
 }
