@@ -222,7 +222,7 @@ public class HandlerContainerView extends FrameLayout {
         scaleParams.topMargin = handlerTopY;
         scaleHandler.setLayoutParams(scaleParams);
 
-        android.view.ViewGroup.LayoutParams containerParams = getLayoutParams();
+        ViewGroup.LayoutParams containerParams = getLayoutParams();
         // When no params are set yet, a matching subclass is built for RelativeLayout and
         // FrameLayout parents, plain ViewGroup params otherwise, including when there is no
         // parent.
@@ -233,7 +233,7 @@ public class HandlerContainerView extends FrameLayout {
             } else if (parent instanceof FrameLayout) {
                 containerParams = new FrameLayout.LayoutParams(containerWidth, containerHeight);
             } else {
-                containerParams = new android.view.ViewGroup.LayoutParams(containerWidth, containerHeight);
+                containerParams = new ViewGroup.LayoutParams(containerWidth, containerHeight);
             }
         }
 

@@ -84,7 +84,7 @@ public class HandlerMenuView extends LinearLayout {
         GradientDrawable btnBg = new GradientDrawable();
         btnBg.setShape(GradientDrawable.OVAL);
         btnBg.setColor(Color.WHITE);
-        btnBg.setStroke((int) Math.round(dpToPx(1.5f)), Color.parseColor("#80000000"));
+        btnBg.setStroke(Math.round(dpToPx(1.5f)), Color.parseColor("#80000000"));
         
         btn.setBackground(btnBg);
         
@@ -155,14 +155,15 @@ public class HandlerMenuView extends LinearLayout {
 
         // These are vertical offsets from the centre of the rotated box's corners (y' = x·sin +
         // y·cos). The bottom edge is pushed down by spacing plus one button height. For example,
-        // with rotation 0, height 100, scaleY 1 and density 1: t1 = t2 = -50 and t3 = t4 = 85.
-        double t1 = -halfW * sin + (-halfH * cos);
-        double t2 = halfW * sin + (-halfH * cos);
-        double t3 = -halfW * sin + ((originalHeight / 2f + spacing + buttonHeight) * scaleY * cos);
-        double t4 = halfW * sin + ((originalHeight / 2f + spacing + buttonHeight) * scaleY * cos);
+        // with rotation 0, height 100, scaleY 1 and density 1: topLeftY = topRightY = -50 and
+        // bottomLeftY = bottomRightY = 85.
+        double topLeftY = -halfW * sin + (-halfH * cos);
+        double topRightY = halfW * sin + (-halfH * cos);
+        double bottomLeftY = -halfW * sin + ((originalHeight / 2f + spacing + buttonHeight) * scaleY * cos);
+        double bottomRightY = halfW * sin + ((originalHeight / 2f + spacing + buttonHeight) * scaleY * cos);
 
-        float minTop = (float) Math.min(Math.min(t1, t2), Math.min(t3, t4));
-        float maxBottom = (float) Math.max(Math.max(t1, t2), Math.max(t3, t4));
+        float minTop = (float) Math.min(Math.min(topLeftY, topRightY), Math.min(bottomLeftY, bottomRightY));
+        float maxBottom = (float) Math.max(Math.max(topLeftY, topRightY), Math.max(bottomLeftY, bottomRightY));
         
         // The menu goes above the topmost corner with a 12 dp gap. In the example above, that is
         // centerY - 50 - height - 12.
