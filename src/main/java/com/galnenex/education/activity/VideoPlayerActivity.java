@@ -75,11 +75,11 @@ public class VideoPlayerActivity extends AppCompatActivity {
             viewForwardRipple;
     private ProgressBar pbBrightness, pbVolume;
     private AudioManager audioManager;
-    private android.widget.TextView tvRewindAmount, tvForwardAmount;
+    private TextView tvRewindAmount, tvForwardAmount;
     private GestureDetector gestureDetector;
 
-    private android.widget.ImageView ivR1, ivR2, ivR3;
-    private android.widget.ImageView ivL1, ivL2, ivL3;
+    private ImageView ivR1, ivR2, ivR3;
+    private ImageView ivL1, ivL2, ivL3;
 
     private boolean isControlsVisible = true, isFullscreen = false, isLocked = false, isMuted = false;
     private float currentSpeed = 1.0f;
@@ -141,7 +141,7 @@ public class VideoPlayerActivity extends AppCompatActivity {
         // Ensure UI drawing does not shift for camera cutouts
         if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.P) {
             // Lets the video draw into the cutout area on the short edges (API 28+).
-            getWindow().getAttributes().layoutInDisplayCutoutMode = android.view.WindowManager.LayoutParams.LAYOUT_IN_DISPLAY_CUTOUT_MODE_SHORT_EDGES;
+            getWindow().getAttributes().layoutInDisplayCutoutMode = WindowManager.LayoutParams.LAYOUT_IN_DISPLAY_CUTOUT_MODE_SHORT_EDGES;
         }
 
         hideSystemUI();
@@ -633,7 +633,7 @@ public class VideoPlayerActivity extends AppCompatActivity {
         }
     }
 
-    private final android.os.Handler autoHideHandler = new android.os.Handler();
+    private final Handler autoHideHandler = new Handler();
     private final Runnable autoHideRunnable = () -> {
         isControlsVisible = false;
         if (topBar != null)
@@ -648,7 +648,7 @@ public class VideoPlayerActivity extends AppCompatActivity {
         hideSystemUI();
     };
 
-    private final android.os.Handler gestureHideHandler = new android.os.Handler();
+    private final Handler gestureHideHandler = new Handler();
     private final Runnable gestureHideRunnable = () -> {
         if (layoutBrightness != null) layoutBrightness.setVisibility(View.GONE);
         if (layoutVolume != null) layoutVolume.setVisibility(View.GONE);
@@ -791,30 +791,30 @@ public class VideoPlayerActivity extends AppCompatActivity {
     }
 
     private void animateTriangles(boolean isForward) {
-        android.widget.ImageView t1 = isForward ? ivR1 : ivL1;
-        android.widget.ImageView t2 = isForward ? ivR2 : ivL2;
-        android.widget.ImageView t3 = isForward ? ivR3 : ivL3;
+        ImageView first = isForward ? ivR1 : ivL1;
+        ImageView second = isForward ? ivR2 : ivL2;
+        ImageView third = isForward ? ivR3 : ivL3;
 
-        if (t1 == null || t2 == null || t3 == null)
+        if (first == null || second == null || third == null)
             return;
 
         // Reset alphas
-        t1.setAlpha(0.2f);
-        t2.setAlpha(0.2f);
-        t3.setAlpha(0.2f);
+        first.setAlpha(0.2f);
+        second.setAlpha(0.2f);
+        third.setAlpha(0.2f);
 
         // Sequential flash animation
-        final android.os.Handler animHandler = new android.os.Handler();
-        animHandler.postDelayed(() -> t1.setAlpha(1f), 100);
+        final Handler animHandler = new Handler();
+        animHandler.postDelayed(() -> first.setAlpha(1f), 100);
         animHandler.postDelayed(() -> {
-            t1.setAlpha(0.2f);
-            t2.setAlpha(1f);
+            first.setAlpha(0.2f);
+            second.setAlpha(1f);
         }, 250);
         animHandler.postDelayed(() -> {
-            t2.setAlpha(0.2f);
-            t3.setAlpha(1f);
+            second.setAlpha(0.2f);
+            third.setAlpha(1f);
         }, 400);
-        animHandler.postDelayed(() -> t3.setAlpha(0.2f), 550);
+        animHandler.postDelayed(() -> third.setAlpha(0.2f), 550);
     }
 
     private void adjustVolume(float percentChange) {
@@ -835,7 +835,7 @@ public class VideoPlayerActivity extends AppCompatActivity {
             gestureHideHandler.removeCallbacks(gestureHideRunnable);
             layoutVolume.setVisibility(View.VISIBLE);
             // Shown as 0–100, e.g. 7.5 of 15 → 50.
-            pbVolume.setProgress((int) ((float) currentVolumeFloat / maxVolume * 100));
+            pbVolume.setProgress((int) (currentVolumeFloat / maxVolume * 100));
         }
     }
 
