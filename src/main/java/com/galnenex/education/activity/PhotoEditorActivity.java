@@ -1087,8 +1087,7 @@ public class PhotoEditorActivity extends AppCompatActivity
                     holder.itemView.setOnClickListener(v -> {
                         selectedIdx[0] = pos;
                         if (selectedSticker != null && selectedSticker.isText()) {
-                            int col = PALETTE_COLORS[pos];
-                            selectedSticker.setTextColor(col);
+                            selectedSticker.setTextColor(PALETTE_COLORS[pos]);
                         }
                         notifyDataSetChanged();
                     });

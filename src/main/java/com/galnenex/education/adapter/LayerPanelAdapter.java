@@ -1,6 +1,5 @@
 package com.galnenex.education.adapter;
 
-import android.graphics.Bitmap;
 import android.view.LayoutInflater;
 import android.view.MotionEvent;
 import android.view.View;
@@ -104,8 +103,7 @@ public class LayerPanelAdapter extends RecyclerView.Adapter<LayerPanelAdapter.VH
         h.tvName.setText(displayName);
 
         if (view.getMainImageBitmap() != null) {
-            Bitmap bmp = view.getMainImageBitmap();
-            h.ivPosterImg.setImageBitmap(bmp);
+            h.ivPosterImg.setImageBitmap(view.getMainImageBitmap());
             h.ivPosterImg.setVisibility(View.VISIBLE);
         } else {
             // Layers without a bitmap show a generic icon for their type, so the thumbnail is
